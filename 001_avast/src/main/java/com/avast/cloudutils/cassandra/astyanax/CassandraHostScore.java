@@ -1,0 +1,104 @@
+package com.avast.cloudutils.cassandra.astyanax;
+
+import com.netflix.astyanax.connectionpool.Host;
+
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * monitors {@link Host} fail score for 60 seconds
+ * 
+ * 
+ */
+class CassandraHostScore {
+
+	private Host host;
+	private AtomicLong operations = new AtomicLong(0L);
+
+	// counters of stuff in last minute
+	private final AtomicInteger lastMinuteTotal = new AtomicInteger(0);
+	private final AtomicInteger lastMinuteFailuresTotal = new AtomicInteger(0);
+	/**
+	 * One failure count per wall-clock second, indexed 0 to 59.
+	 */
+	private final AtomicIntegerArray lastMinuteFailures = new AtomicIntegerArray(60);
+
+	public CassandraHostScore(final Host host) {
+		this.host = host;
+
+		// clear last-minute numbers
+		new Timer(true).schedule(new TimerTask() {
+			@Override
+			public void run() {
+				// Locks on lastMinuteTotal so that reading, subtracting and clearing a slot happen
+				// as one step for other code locking the same object.
+				synchronized (lastMinuteTotal) {
+					int currentSecond = currentSecond();
+					int lastFailures = lastMinuteFailures.get(currentSecond);
+					// Only failures are ever subtracted. Successes added to lastMinuteTotal are
+					// not removed here.
+					lastMinuteTotal.addAndGet(0 - lastFailures);
+					lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
+					lastMinuteFailures.set(currentSecond, 0);
+				}
+			}
+		}, 1000, 1000);
+	}
+
+	protected int currentSecond() {
+		// Calendar.SECOND is already 0 to 59. The modulo keeps the index in range for the 60-slot
+		// array.
+		return (Calendar.getInstance().get(Calendar.SECOND)) % 60;
+	}
+
+	public void addSuccess() {
+		operations.incrementAndGet();
+		lastMinuteTotal.incrementAndGet();
+	}
+
+	public void addFailure() {
+		operations.incrementAndGet();
+		lastMinuteTotal.incrementAndGet();
+		lastMinuteFailuresTotal.incrementAndGet();
+		lastMinuteFailures.incrementAndGet(currentSecond());
+	}
+
+	public void reset() {
+		operations.set(0L);
+		lastMinuteTotal.set(0);
+		lastMinuteFailuresTotal.set(0);
+		// Clears all 60 slots, matching the array size.
+		for (int i = 0; i <= 59; ++i)
+			lastMinuteFailures.set(i, 0);
+	}
+
+	/**
+	 * calculates score as ratio of failures in last minute
+	 * 
+	 * @return failure ratio
+	 */
+	public double getFailScore() {
+		// ignore hosts with very low number of operations
+		if (this.operations.get() < 10L)
+			return 0d;
+		else
+			return lastMinuteFailuresTotal.get() / (double) lastMinuteTotal.get();
+	}
+
+	public Host getHost() {
+		return host;
+	}
+
+	public int getLastMinuteTotal() {
+		return lastMinuteTotal.get();
+	}
+
+	public int getLastMinuteFailuresTotal() {
+		return lastMinuteFailuresTotal.get();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.avast.cloudutils.injection;
+
+public interface PropertyInjectorSource {
+	public Object getPropertyValue(String propertyName);
+}

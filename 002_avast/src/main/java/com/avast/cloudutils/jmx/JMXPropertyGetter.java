@@ -1,0 +1,21 @@
+package com.avast.cloudutils.jmx;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation for methods that are used for getting values of JMXProperty.
+ * 
+ */
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JMXPropertyGetter {
+
+	/**
+	 * Empty by default; retained at runtime for reflective lookup.
+	 */
+	public String name() default "";
+
+}
