@@ -46,7 +46,7 @@ import org.apache.thrift.transport.TTransport;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+import org.apache.commons.lang.NotImplementedException;
 
 /**
  * Thrift client for a Cassandra instance with support for batched mutations.
@@ -131,9 +131,7 @@ public class CassandraClient extends Committer {
         // Create KeySpace
         List<CfDef> cf_defs = new LinkedList<CfDef>();
 
-        KsDef ks_def = new KsDef(keyspace, "org.apache.cassandra.locator.SimpleStrategy", cf_defs);
-
-        getClient().system_add_keyspace(ks_def);
+        CassandraWrapper.createKeyspace(keyspace, cf_defs, getClient());
     }
 
     /**
@@ -614,7 +612,7 @@ public class CassandraClient extends Committer {
     }
 
     public void validateSchemaIsSettled(String currentVersionId) {
-
+        CassandraWrapper.validateSchemaIsSettled(currentVersionId, getClient());
     }
 
     public CfDef getCfDef(String keySpaceName, String columnFamilyName) {

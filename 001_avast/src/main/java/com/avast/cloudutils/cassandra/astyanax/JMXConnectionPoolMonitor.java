@@ -1,8 +1,8 @@
 package com.avast.cloudutils.cassandra.astyanax;
 
 import com.avast.cloudutils.col.CountersMap;
-import com.avast.jmx.JMXProperty;
-import com.avast.jmx.MyDynamicBean;
+import com.avast.cloudutils.jmx.JMXProperty;
+import com.avast.cloudutils.jmx.MyDynamicBean;
 import com.avast.syringe.config.ConfigProperty;
 import com.google.common.base.Preconditions;
 import com.netflix.astyanax.connectionpool.ConnectionPoolMonitor;
