@@ -40,7 +40,7 @@ public abstract class ParallelScanner {
 		for (byte i = 0; i < numThreads; i++) {
 			// each thread scans its own range of the highest key byte
 			byte[] from = makeKey((byte) 0x00, keyLength);
-			byte[] to = makeKey((byte) 0x00, keyLength);
+			byte[] to = makeKey((byte) 0xff, keyLength);
 			from[0] = (byte) (i * partitionHighestByteStep);
 			to[0] = (byte) ((byte) ((i + 1) * partitionHighestByteStep) - 1);
 			Scanner scanner = new Scanner(host, keyspace, cf, from, to) {

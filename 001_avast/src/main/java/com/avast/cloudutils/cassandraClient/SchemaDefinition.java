@@ -1,5 +1,6 @@
 package com.avast.cloudutils.cassandraClient;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -70,6 +71,7 @@ public abstract class SchemaDefinition {
 		List<CfDef> cf_defs = new LinkedList<CfDef>();
 		KsDef ks_def = new KsDef(keyspaceName,
 			"org.apache.cassandra.locator.SimpleStrategy", cf_defs);
+		ks_def.setStrategy_options(Collections.singletonMap("replication_factor", String.valueOf(replicationFactor)));
 
 		String mySchemaVersion = client.system_add_keyspace(ks_def);
 		CassandraWrapper.validateSchemaIsSettled(mySchemaVersion, client);
