@@ -129,7 +129,7 @@ public class CSVImport {
               Column column = new Column();
               column.name = ByteBuffer.wrap(col);
               column.value = ByteBuffer.wrap(value);
-              column.timestamp = CassandraClient.getTimeStamp();
+              column.setTimestamp(CassandraClient.getTimeStamp());
               ColumnOrSuperColumn columnOrSuperColumn = new ColumnOrSuperColumn();
               if(superColumn){
                   List<Column> columns = new LinkedList<Column>();

@@ -56,6 +56,7 @@ public abstract class ParallelScanner {
 			Future<Integer> future = pool.submit(scanner);
 			tasks.add(future);
 		}
+		pool.shutdown();
 		int i = 1;
 		for (Future<Integer> future : tasks) {
 			Integer ret = null;
