@@ -57,9 +57,8 @@ public class Failure<E extends Exception> {
 
 		final Random random = new Random();
 		try {
-			// The failure is picked at random, and with chance 100 its fail call throws on every
-			// roll.
-			failures[random.nextInt(failures.length)].fail(100);
+			// The failure is picked at random and fails with the whole chance.
+			failures[random.nextInt(failures.length)].fail(chance);
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -165,6 +165,10 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
         }, 1 * 1000, 1 * 1000);
     }
 
+    public JMXConnectionPoolMonitor() {
+        this(JMXConnectionPoolMonitor.class);
+    }
+
     /**
      * Nested class names use '.' in place of '$' in the JMX name base.
      */
@@ -173,15 +177,14 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
     }
 
     /**
-     * The retry is scheduled before the host leaves the UP set. A down event is counted only when
-     * the host was UP, so deactivating an already DOWN or UNKNOWN host adds no event. Each call
-     * still schedules its own retry.
+     * A down event is counted only when the host was UP, so deactivating an already DOWN or
+     * UNKNOWN host adds no event. Each call still schedules its own retry.
      */
     protected void deactivateHost(Host host) {
-        setReactivateTimer(host);
         if (hostsUp.contains(host)) {
             hostDownEvents.inc(hostToStr(host));
         }
+        setReactivateTimer(host);
         hostsUp.remove(host);
         reactivatedHosts.remove(host);
         LOGGER.info("Host " + host.getUrl() + " is DOWN now");
