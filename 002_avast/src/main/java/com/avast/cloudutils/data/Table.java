@@ -83,7 +83,12 @@ public class Table {
 	}
 	
 	public void setValue(int row, int col, Object val){
-		
+		lock.lock();
+		try {
+			data.get(row)[col] = val;
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	public <E> E getValue(String colName, int row, E e) {

@@ -115,15 +115,15 @@ public class Encryption {
 
 					byte[] data = r.randomGUID(dataSize);
 
-					long start = System.currentTimeMillis();
+					long start = System.nanoTime();
 					MessageDigest digest = MessageDigest.getInstance(algorithm);
 					digest.digest(data);
-					long end = System.currentTimeMillis();
+					long end = System.nanoTime();
 					total += (end - start);
 				}
 
-				double hashAvg = (double) total / (double) cnt;
-				long througput = (dataSize * cnt) / total;
+				double hashAvg = (double) total / 1000000.0 / (double) cnt;
+				long througput = (dataSize * cnt * 1000000L) / total;
 				througput = (througput * 1000l) / (1024l * 1024);
 				double bbps = ((1.0 / hashAvg) * 1000.0);
 				System.out.println(algorithm + " hash of " + dataSize + "bytes avg. time : " + hashAvg + "ms (" + througput + "MB/s), " + bbps + " byte blocks/s");

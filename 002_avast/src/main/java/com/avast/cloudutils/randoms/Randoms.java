@@ -237,11 +237,8 @@ public class Randoms {
      * @param length number of bytes
      */
     public byte[] randomGUID(int length) {
-        // Each nextBytes call refills the whole array, so only the last fill is kept.
         byte[] guid = new byte[length];
-        for (int i = 0; i < length; i++) {
-            random.nextBytes(guid);
-        }
+        random.nextBytes(guid);
 
         return guid;
     }

@@ -23,4 +23,20 @@ class LRUCacheTest {
     assertEquals(1, server.getAttribute(name, "getSize"))
     assertEquals("2", cache.get("b"))
   }
+
+  @Test
+  def leastRecentlyUsedEntryIsEvictedAndHitsCounted(): Unit = {
+    val cache = new LRUCache[String, String]("lru")
+    assertTrue(cache.getHitRatio.isNaN)
+    cache.setMaxSize(2)
+    cache.put("a", "1")
+    cache.put("b", "2")
+    assertEquals("1", cache.get("a"))
+    cache.put("c", "3")
+    assertFalse(cache.contains("b"))
+    assertTrue(cache.contains("a"))
+    assertNull(cache.get("b"))
+    assertEquals(0.5f, cache.getHitRatio, 0f)
+    assertEquals(3, cache.getTotalPuts)
+  }
 }
