@@ -27,4 +27,16 @@ class OpMonitorTest {
       new MetricName("op-hist", "op-metrics", "store", "undef", "com.avast.test.opmonitor:type=store")).asInstanceOf[Timer]
     assertEquals(1, timer.count())
   }
+
+  @Test
+  def repeatedBaseNamesGetSuffixes(): Unit = {
+    new OpMonitor("com.avast.test.repeated")
+    new OpMonitor("com.avast.test.repeated")
+    val server = ManagementFactory.getPlatformMBeanServer
+    assertTrue(server.isRegistered(new ObjectName("com.avast.test.repeated:type=OpMonitor")))
+    assertTrue(server.isRegistered(new ObjectName("com.avast.test.repeated-1:type=OpMonitor")))
+  }
+
+  @Test(expected = classOf[IllegalStateException])
+  def unfinishedOpHasNoExecutionTime(): Unit = new Op().getExecutionTime(TimeUnit.NANOSECONDS)
 }
