@@ -96,8 +96,7 @@ public class URIData {
 	
 	private String createGetRequestURI() {
 		StringBuilder rpb = new StringBuilder();
-		String host = uri.getHost();
-		rpb.append(host);
+		rpb.append(uri.getRawPath().isEmpty() ? "/" : uri.getRawPath());
 		//request part (including possible query)
 		String query = uri.getQuery();
 		if (query != null) {

@@ -182,6 +182,9 @@ public class HTTPClientSSLSettings {
 
 						@Override
 						public X509Certificate[] getAcceptedIssuers() {
+							if (pemStorage == null) {
+								return new X509Certificate[0];
+							}
 							return new X509Certificate[] { (X509Certificate) HTTPClientSSLSettings.this.pemStorage
 									.getCerts().get(0) };
 						}
