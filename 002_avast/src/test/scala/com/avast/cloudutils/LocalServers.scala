@@ -75,7 +75,7 @@ object Identity {
 }
 
 /** What a local test server was asked. */
-case class Request(method: String, uri: String, contentType: String, body: Array[Byte])
+case class Request(method: String, uri: String, contentType: String, body: Array[Byte], header: String => String)
 
 /** HTTP(S) servers on 127.0.0.1 answering with the given status and body, keeping the requests they got. */
 class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext] = None, needClientAuth: Boolean = false) {
@@ -97,7 +97,8 @@ class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext
   }
   server.createContext("/", new HttpHandler { override def handle(exchange: HttpExchange): Unit = {
     val request = Request(exchange.getRequestMethod, exchange.getRequestURI.toString,
-      exchange.getRequestHeaders.getFirst("Content-Type"), com.google.common.io.ByteStreams.toByteArray(exchange.getRequestBody))
+      exchange.getRequestHeaders.getFirst("Content-Type"), com.google.common.io.ByteStreams.toByteArray(exchange.getRequestBody),
+      exchange.getRequestHeaders.getFirst _)
     requests.add(request)
     val (status, body) = respond(request)
     exchange.sendResponseHeaders(status, if (body.isEmpty) -1 else body.length)

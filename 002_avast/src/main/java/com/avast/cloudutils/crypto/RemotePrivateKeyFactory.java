@@ -131,6 +131,9 @@ public class RemotePrivateKeyFactory implements Provider<PrivateKey> {
 			    urlConnection.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 			}
 			urlConnection.setSSLSocketFactory(sslHandler.getContext().getSocketFactory());
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				urlConnection.setRequestProperty(header.getKey(), header.getValue());
+			}
 			urlConnection.connect();
 			parseAndValidateKey(urlConnection.getInputStream());
 			urlConnection.disconnect();
