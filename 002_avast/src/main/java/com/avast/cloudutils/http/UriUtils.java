@@ -32,8 +32,7 @@ public final class UriUtils {
 	private static final String[] replaceWith;
 	
 	/**
-	 * No entries are ever filled in, so fixAlt returns its input unchanged apart from the range
-	 * check.
+	 * Filled by addReplacement with the replacements of characters below 256, for fixAlt.
 	 */
 	private static String[] fixUrlCharsTable = new String[256];
 	
@@ -222,6 +221,9 @@ public final class UriUtils {
     private static void addReplacement(List<String> what, List<String> with, String whatS, String withS) {
     	 what.add(whatS);
     	 with.add(withS);
+    	 if (whatS.charAt(0) < 256) {
+    		 fixUrlCharsTable[whatS.charAt(0)] = withS;
+    	 }
     }
 
     public static boolean matchDomain(String domain) {

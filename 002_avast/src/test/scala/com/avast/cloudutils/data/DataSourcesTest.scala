@@ -1,0 +1,115 @@
+package com.avast.cloudutils.data
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.{Executors, TimeUnit}
+
+import com.avast.cloudutils.LocalServer
+import com.avast.cloudutils.h2.H2DataSource
+import com.google.common.io.ByteStreams
+import org.apache.commons.codec.digest.DigestUtils
+import org.junit.Assert._
+import org.junit.Test
+
+class DataSourcesTest {
+
+  @volatile private var content = "first"
+  @volatile private var status = 200
+
+  private def server = new LocalServer(r => if (r.uri == "/hash") (200, DigestUtils.md5Hex(content).getBytes) else (status, content.getBytes))
+
+  private def changes(source: ReloadingURLDataSourceIface) = {
+    val fired = new AtomicInteger()
+    source.addListener(new DataChangeListener { override def onDataChange(): Unit = fired.incrementAndGet() })
+    fired
+  }
+
+  @Test
+  def reloadingSourceFiresOnChangedContentOnlyAndCountsErrors(): Unit = {
+    val local = server
+    val source = new ReloadingURLDataSource(local.url("/data"), 60000)
+    val fired = changes(source)
+    try {
+      source.load()
+      assertEquals("first", new String(source.getContent))
+      source.load()
+      assertEquals(1, fired.get())
+      assertNotNull(source.getLastCheckWithSameHash)
+      content = "second"
+      source.load()
+      assertEquals(2, fired.get())
+      assertEquals(2, source.getUpdateTimes)
+      assertArrayEquals(DigestUtils.md5("second"), source.getDataHash)
+
+      status = 500
+      source.start()
+      val deadline = System.currentTimeMillis() + 5000
+      while (source.getErrorTimes == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+      assertEquals(1, source.getErrorTimes)
+      assertEquals("second", new String(source.getContent))
+      source.close()
+    } finally {
+      local.stop()
+    }
+  }
+
+  @Test
+  def hashCheckingSourceLoadsDataWhenTheHashChanges(): Unit = {
+    val local = server
+    val source = new ReloadingURLHashCheckingDataSource(Executors.newScheduledThreadPool(1), local.url("/data"), local.url("/hash"), 100, true)
+    val fired = changes(source)
+    try {
+      source.start()
+      assertEquals("first", new String(source.getContent))
+      assertTrue(source.hashMatch())
+      assertEquals(1, fired.get())
+      content = "changed"
+      val deadline = System.currentTimeMillis() + 5000
+      while (fired.get() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+      assertEquals("changed", new String(source.getContent))
+      assertEquals(2, source.getSrcDbReloadTimes)
+      assertEquals(0, source.getErrorTimes)
+    } finally {
+      local.stop()
+    }
+  }
+
+  @Test
+  def uriDataOpensFilesAndHttpResources(): Unit = {
+    val file = File.createTempFile("uri", ".txt")
+    Files.write(file.toPath, "from file".getBytes)
+    assertEquals("from file", new String(ByteStreams.toByteArray(new URIData(file.toURI.toString).open(1000))))
+
+    val local = server
+    try {
+      assertEquals("first", new String(ByteStreams.toByteArray(new URIData(local.url("/data?q=1")).open(5000))))
+      assertEquals("/data?q=1", local.requests.poll(5, TimeUnit.SECONDS).uri)
+      status = 404
+      try {
+        new URIData(local.url("/gone")).open(5000)
+        fail("404 read as data")
+      } catch {
+        case _: java.io.IOException =>
+      }
+    } finally {
+      local.stop()
+    }
+  }
+
+  @Test
+  def h2DataSourceRunsStatements(): Unit = {
+    val connection = new H2DataSource().getInstance().getConnection
+    try {
+      connection.createStatement().execute("CREATE TABLE t(v INT)")
+      val insert = connection.prepareStatement("INSERT INTO t VALUES (?)")
+      insert.setInt(1, 42)
+      insert.execute()
+      val result = connection.createStatement().executeQuery("SELECT v FROM t")
+      assertTrue(result.next())
+      assertEquals(42, result.getInt(1))
+    } finally {
+      connection.close()
+    }
+  }
+}
