@@ -6,7 +6,7 @@ import java.nio.file.{Files, Paths}
 import java.util.concurrent.{Executors, TimeUnit}
 import javax.net.ssl.SSLSocket
 
-import com.avast.cloudutils.{Identity, LocalServer}
+import com.avast.cloudutils.{Await, Identity, LocalServer}
 import com.yammer.metrics.Metrics
 import com.yammer.metrics.core.{Gauge, Meter, MetricName}
 import org.jboss.netty.bootstrap.ServerBootstrap
@@ -83,15 +83,11 @@ class CloudUtilsModuleTest {
     try {
       def gauge(name: String) = Metrics.defaultRegistry().allMetrics()
         .get(new MetricName(classOf[com.avast.cloudutils.net.TcpMonitor], name, "traffic")).asInstanceOf[Gauge[Long]].value()
-      def await(condition: => Boolean): Unit = {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!condition && System.currentTimeMillis() < deadline) Thread.sleep(20)
-      }
-      await(gauge("synToListenIgnored") == 5)
+      Await.until(gauge("synToListenIgnored") == 5)
       assertEquals(5L, gauge("synToListenIgnored"))
       assertEquals(3L, gauge("synCookiesReceived"))
       Files.write(counter.toPath, "12".getBytes)
-      await(gauge("synToListenIgnored") == 12)
+      Await.until(gauge("synToListenIgnored") == 12)
       val meter = Metrics.defaultRegistry().allMetrics()
         .get(new MetricName(classOf[com.avast.cloudutils.net.TcpMonitor], "synToListenIgnoredDerivation", "traffic")).asInstanceOf[Meter]
       assertEquals(7L, meter.count())
@@ -129,8 +125,7 @@ class CloudUtilsModuleTest {
       assertNull(factory.getInstance())
       assertEquals("t1", local.requests.poll(5, TimeUnit.SECONDS).header("X-Token"))
       key = served.keyPem
-      val deadline = System.currentTimeMillis() + 10000
-      while (factory.getInstance() == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+      Await.until(factory.getInstance() != null, 10000)
       assertEquals(served.keyPair.getPrivate, factory.getInstance())
     } finally {
       local.stop()

@@ -17,8 +17,7 @@ object EmbeddedCassandra {
     val daemon = new CassandraDaemon()
     daemon.init(null)
     daemon.start()
-    val deadline = System.currentTimeMillis() + 30000
-    while (Try(new Socket("127.0.0.1", 9160).close()).isFailure && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    Await.until(Try(new Socket("127.0.0.1", 9160).close()).isSuccess, 30000)
     true
   }
 

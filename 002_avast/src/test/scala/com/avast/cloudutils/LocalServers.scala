@@ -114,6 +114,14 @@ class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext
   def stop(): Unit = server.stop(0)
 }
 
+/** Waits up to the given time for a condition that another thread makes true. */
+object Await {
+  def until(condition: => Boolean, millis: Long = 5000): Unit = {
+    val deadline = System.currentTimeMillis() + millis
+    while (!condition && System.currentTimeMillis() < deadline) Thread.sleep(20)
+  }
+}
+
 object LocalServer {
   def serving(body: String): LocalServer = new LocalServer(_ => (200, body.getBytes("UTF-8")))
 

@@ -5,7 +5,7 @@ import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.{Executors, TimeUnit}
 
-import com.avast.cloudutils.LocalServer
+import com.avast.cloudutils.{Await, LocalServer}
 import com.avast.cloudutils.h2.H2DataSource
 import com.google.common.io.ByteStreams
 import org.apache.commons.codec.digest.DigestUtils
@@ -44,8 +44,7 @@ class DataSourcesTest {
 
       status = 500
       source.start()
-      val deadline = System.currentTimeMillis() + 5000
-      while (source.getErrorTimes == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+      Await.until(source.getErrorTimes > 0)
       assertEquals(1, source.getErrorTimes)
       assertEquals("second", new String(source.getContent))
       source.close()
@@ -65,8 +64,7 @@ class DataSourcesTest {
       assertTrue(source.hashMatch())
       assertEquals(1, fired.get())
       content = "changed"
-      val deadline = System.currentTimeMillis() + 5000
-      while (fired.get() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+      Await.until(fired.get() >= 2)
       assertEquals("changed", new String(source.getContent))
       assertEquals(2, source.getSrcDbReloadTimes)
       assertEquals(0, source.getErrorTimes)

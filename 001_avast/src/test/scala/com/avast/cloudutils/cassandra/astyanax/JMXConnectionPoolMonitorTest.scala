@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import javax.management.ObjectName
 
 import com.avast.CassandraUtilsModule
+import com.avast.cloudutils.Await
 import com.netflix.astyanax.connectionpool.Host
 import org.junit.Assert._
 import org.junit.Test
@@ -15,10 +16,6 @@ class JMXConnectionPoolMonitorTest extends CassandraUtilsModule {
 
   private def stateOf(monitor: JMXConnectionPoolMonitor) = monitor.hostStats().get(host.getUrl)
 
-  private def await(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!condition && System.currentTimeMillis() < deadline) Thread.sleep(50)
-  }
 
   @Test
   def hostGoesDownPastTheThresholdAndIsRetriedLater(): Unit = {
@@ -33,10 +30,10 @@ class JMXConnectionPoolMonitorTest extends CassandraUtilsModule {
       assertEquals("UP", stateOf(monitor))
       for (_ <- 1 to 2) monitor.incOperationFailure(host, new RuntimeException())
       assertTrue(monitor.isFailing(host))
-      await(stateOf(monitor) == "DOWN")
+      Await.until(stateOf(monitor) == "DOWN")
       assertEquals("DOWN", stateOf(monitor))
       assertEquals(1, monitor.getHostDownCount)
-      await(stateOf(monitor) == "UNKNOWN")
+      Await.until(stateOf(monitor) == "UNKNOWN")
       assertEquals(0.0, monitor.getHostScore(host), 0.0)
       monitor.incOperationSuccess(host, 1000000)
       assertEquals("UP", stateOf(monitor))
