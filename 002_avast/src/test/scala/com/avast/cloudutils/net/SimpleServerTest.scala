@@ -35,7 +35,10 @@ class SimpleServerTest {
       assertArrayEquals(Array[Byte](2, 3), client.send(new RequestResponse(9, Array[Byte](1, 2))).getData)
       assertNull(new SimpleClient("127.0.0.1", port, 300L).send(new RequestResponse(5, Array[Byte](1))))
       Thread.sleep(200)
-      assertEquals(Set("open", "received 7", "sent 8", "closed"), (1 to 4).map(_ => events.take()).toSet)
+      val seen = new java.util.ArrayList[String]()
+      events.drainTo(seen)
+      assertEquals(Set("open", "received 7", "sent 8", "received 9", "sent 10", "received 5", "closed"),
+        scala.collection.JavaConverters.asScalaBufferConverter(seen).asScala.toSet)
     } finally {
       client.close()
       server.close()
