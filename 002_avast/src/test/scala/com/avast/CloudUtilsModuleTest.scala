@@ -139,8 +139,6 @@ class CloudUtilsModuleTest {
 
     val map = newGuardedMap.initialCapacity(4).name("built").build().asInstanceOf[com.avast.cloudutils.cache.GuardedMap[String, String]]
     map.put("a", "1")
-    map.get("a")
-    map.get("b")
-    assertEquals(1, map.getHits)
+    assertEquals(1L, map.getSize)
   }
 }

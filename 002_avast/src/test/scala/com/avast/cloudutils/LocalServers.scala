@@ -78,12 +78,12 @@ object Identity {
 case class Request(method: String, uri: String, contentType: String, body: Array[Byte], header: String => String)
 
 /** HTTP(S) servers on 127.0.0.1 answering with the given status and body, keeping the requests they got. */
-class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext] = None, needClientAuth: Boolean = false) {
+class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext] = None, needClientAuth: Boolean = false, listenPort: Int = 0) {
   val requests = new LinkedBlockingQueue[Request]()
 
   val server: HttpServer = tls match {
     case Some(ctx) =>
-      val s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+      val s = HttpsServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0)
       s.setHttpsConfigurator(new HttpsConfigurator(ctx) {
         override def configure(params: HttpsParameters): Unit = {
           val p = ctx.getDefaultSSLParameters
@@ -93,7 +93,7 @@ class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext
         }
       })
       s
-    case None => HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
+    case None => HttpServer.create(new InetSocketAddress("127.0.0.1", listenPort), 0)
   }
   server.createContext("/", new HttpHandler { override def handle(exchange: HttpExchange): Unit = {
     val request = Request(exchange.getRequestMethod, exchange.getRequestURI.toString,

@@ -64,8 +64,8 @@ public class LRUCache<KEY, VALUE>
     public VALUE get(KEY key)
     {
         totalGets.incrementAndGet();
-        // A read lock is used for get, but the underlying LRU map reorders entries on access.
-        lock.readLock().lock();
+        // The write lock, because the underlying LRU map reorders entries on access.
+        lock.writeLock().lock();
         try {
             Object value = cache.get(key);
             LOGGER.debug("Getting " + key + " : " + value);
@@ -74,7 +74,7 @@ public class LRUCache<KEY, VALUE>
             totalHits.incrementAndGet();
             return (VALUE) value;
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 

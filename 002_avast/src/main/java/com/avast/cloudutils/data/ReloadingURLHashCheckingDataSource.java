@@ -159,7 +159,6 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
     @Override
     public void close() throws IOException {
         hashSrc.close();
-        dataSrc.close();
     }
 
     @Override

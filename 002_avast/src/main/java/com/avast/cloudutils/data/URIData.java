@@ -73,13 +73,14 @@ public class URIData {
 	
 	private ByteArrayInputStream openHTTP(boolean ssl, PEMStorage clientCertAndKey, PEMStorage trustedCertOrCA, boolean trustAll, long timeout) throws CryptoException, IOException {
 		HTTPClient client;
+		int port = uri.getPort() < 0 ? (ssl ? 443 : 80) : uri.getPort();
 		if (ssl){
 			HTTPClientSSLSettings sslSettings = new HTTPClientSSLSettings("TLS");
 			sslSettings.setAcceptAllCerts(trustAll);
 			if (trustedCertOrCA != null) sslSettings.setServerCert(trustedCertOrCA);
 			if (clientCertAndKey != null) sslSettings.setClientCert(clientCertAndKey);
-			client = new HTTPClient(uri.getHost(),uri.getPort(),sslSettings);
-		} else client = new HTTPClient(uri.getHost(),uri.getPort(),false);
+			client = new HTTPClient(uri.getHost(),port,sslSettings);
+		} else client = new HTTPClient(uri.getHost(),port,false);
 			
 		try {
 			DefaultHttpResponse response = HTTPClientHelper.newGetRequest(createGetRequestURI()).addHeader("Host", uri.getHost()).send(client, timeout);

@@ -39,4 +39,24 @@ class LRUCacheTest {
     assertEquals(0.5f, cache.getHitRatio, 0f)
     assertEquals(3, cache.getTotalPuts)
   }
+
+  @Test
+  def concurrentGetsKeepTheNewestEntries(): Unit = {
+    val cache = new LRUCache[Int, Int]("concurrent")
+    cache.setMaxSize(50)
+    val deadline = System.currentTimeMillis() + 1000
+    val threads = for (t <- 1 to 8) yield new Thread(new Runnable { override def run(): Unit = {
+      val random = new java.util.Random(t)
+      while (System.currentTimeMillis() < deadline) {
+        val key = random.nextInt(100)
+        if (random.nextBoolean()) cache.put(key, key) else cache.get(key)
+      }
+    }})
+    threads.foreach(_.start())
+    threads.foreach(_.join())
+    for (key <- 1000 until 1100) cache.put(key, key)
+    assertEquals(50, cache.getSize)
+    assertTrue((1050 until 1100).forall(cache.contains))
+    assertFalse((1000 until 1050).exists(cache.contains))
+  }
 }

@@ -68,6 +68,7 @@ class DataSourcesTest {
       assertEquals("changed", new String(source.getContent))
       assertEquals(2, source.getSrcDbReloadTimes)
       assertEquals(0, source.getErrorTimes)
+      source.close()
     } finally {
       local.stop()
     }
@@ -90,6 +91,16 @@ class DataSourcesTest {
       } catch {
         case _: java.io.IOException =>
       }
+    } finally {
+      local.stop()
+    }
+  }
+
+  @Test
+  def uriDataWithoutAPortUsesTheSchemesPort(): Unit = {
+    val local = new LocalServer(_ => (200, "on 80".getBytes), listenPort = 80)
+    try {
+      assertEquals("on 80", new String(ByteStreams.toByteArray(new URIData("http://127.0.0.1/x").open(5000))))
     } finally {
       local.stop()
     }

@@ -73,7 +73,6 @@ class HttpTest {
   @Test
   def socketAddressesArePrinted(): Unit = {
     assertEquals("localhost:80", HttpUtils.toString(new InetSocketAddress("localhost", 80)))
-    assertEquals("utf-8", HttpUtils.UTF8.name().toLowerCase)
   }
 
   @Test

@@ -22,8 +22,8 @@ class RandomsTest {
   }
 
   @Test
-  def sameSeedGivesSameData(): Unit = {
-    assertArrayEquals(new Randoms(3L).randomGUID(32), new Randoms(3L).randomGUID(32))
-    assertEquals(16, randoms.randomGUID(16).length)
+  def guidsTakeConsecutiveBytesOfTheSeededStream(): Unit = {
+    val seeded = new Randoms(3L)
+    assertArrayEquals(new Randoms(3L).randomGUID(16), seeded.randomGUID(8) ++ seeded.randomGUID(8))
   }
 }
