@@ -354,9 +354,8 @@ public class CassandraClient extends Committer {
         List<ColumnOrSuperColumn> output = null;
 
         try {
-            // The slice bounds are always empty buffers, so the whole row is read from its first
-            // column up to limit; the fromColumn and toColumn arguments do not narrow the result.
-            SliceRange range = new SliceRange(ByteBufferUtil.EMPTY_BYTE_BUFFER, ByteBufferUtil.EMPTY_BYTE_BUFFER, false, limit);
+            // Empty bounds are open, so the whole row is read from its first column up to limit.
+            SliceRange range = new SliceRange(ByteBuffer.wrap(fromColumn), ByteBuffer.wrap(toColumn), false, limit);
             // A predicate carries either column names or a slice range; names are left null so the
             // range is the one used.
             SlicePredicate predicate = new SlicePredicate().setColumn_names(null).setSlice_range(range);
@@ -527,6 +526,13 @@ public class CassandraClient extends Committer {
         // The direct commit and batch_mutate call the client field itself instead of getClient, so
         // a subclass that overrides getClient does not affect these two writes.
         mClient.batch_mutate(batch, consistency_level);
+        totalCommits++;
+    }
+
+    @Override
+    public void commit(Map<ByteBuffer, Map<String, List<Mutation>>> cache, Cassandra.Client client) throws Exception {
+        super.commit(cache, client);
+        totalCommits++;
     }
 
     public void clearBatch() {

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.annotation.PostConstruct;
+
 import net.dataforte.cassandra.pool.ConnectionPool;
 
 import org.apache.cassandra.thrift.Cassandra;
@@ -21,6 +23,12 @@ public class ExampleDao {
 	protected int batchCommitThreshold = 1000;
 
 	protected BatchMutation batch = new BatchMutation(batchCommitThreshold);
+
+	@PostConstruct
+	public void init() {
+		// the injected threshold is set after the field initializers ran
+		batch = new BatchMutation(batchCommitThreshold);
+	}
 
 	public byte[] read(String column_family, byte[] key, byte[] column) throws IOException {
 		Cassandra.Client connection = null;

@@ -42,7 +42,10 @@ public abstract class ParallelScanner {
 			byte[] from = makeKey((byte) 0x00, keyLength);
 			byte[] to = makeKey((byte) 0xff, keyLength);
 			from[0] = (byte) (i * partitionHighestByteStep);
-			to[0] = (byte) ((byte) ((i + 1) * partitionHighestByteStep) - 1);
+			// the last range ends at 0xff even when 256 is not a multiple of numThreads
+			if (i < numThreads - 1) {
+				to[0] = (byte) ((byte) ((i + 1) * partitionHighestByteStep) - 1);
+			}
 			Scanner scanner = new Scanner(host, keyspace, cf, from, to) {
 				@Override
 				protected void onKey(byte[] key, List<ColumnOrSuperColumn> columns)

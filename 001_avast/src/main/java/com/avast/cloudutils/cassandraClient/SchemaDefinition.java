@@ -39,14 +39,14 @@ public abstract class SchemaDefinition {
 				} else {
 					List<CfDef> existingCfDefs = client.describe_keyspace(ksDef.name).getCf_defs();
 					for (CfDef cfDef : existingCfDefs) {
-						existingColumnFamilies.put(cfDef.getName(), cfDef);
+						existingColumnFamilies.put(ksDef.name + "." + cfDef.getName(), cfDef);
 					}
 				}
 			}
 
 			List<CfDef> requiredColumnFamilies = getColumnFamilies();
 			for (CfDef cfDef : requiredColumnFamilies) {
-				if (!existingColumnFamilies.containsKey(cfDef.name)) {
+				if (!existingColumnFamilies.containsKey(cfDef.keyspace + "." + cfDef.name)) {
 					System.out.print("\n*** creating column family: " + cfDef.name + " in "
 						+ cfDef.keyspace);
 					client.set_keyspace(cfDef.keyspace);

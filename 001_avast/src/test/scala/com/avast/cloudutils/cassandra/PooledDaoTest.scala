@@ -1,8 +1,5 @@
 package com.avast.cloudutils.cassandra
 
-import java.lang.management.ManagementFactory
-import javax.management.ObjectName
-
 import com.avast.CassandraUtilsModule
 import com.avast.cloudutils.EmbeddedCassandra
 import com.avast.cloudutils.cache.ByteArray
@@ -18,6 +15,7 @@ object PooledDaoTest extends CassandraUtilsModule {
     EmbeddedCassandra.keyspace("dao_ks", "data")
     EmbeddedCassandra.keyspace("helper_ks", "data")
     EmbeddedCassandra.keyspace("once_ks", "data")
+    EmbeddedCassandra.keyspace("batch_ks", "data")
   }
 
   def poolFactory(keyspace: String): CassandraClientPoolFactoryBuilder =
@@ -28,14 +26,19 @@ class PooledDaoTest {
 
   private def bytes(s: String) = s.getBytes("UTF-8")
 
-  @Test
+  @Test(timeout = 30000)
   def exampleDaoWritesAndReadsThroughItsBuiltPool(): Unit = {
     val dao = PooledDaoTest.newExampleDao.cassandraConnectionPool(PooledDaoTest.poolFactory("dao_ks")).build()
     dao.write("data", bytes("k"), bytes("a"), bytes("1"), bytes("b"), bytes("2"), true)
-    assertArrayEquals(bytes("2"), dao.read("data", bytes("k"), bytes("b")))
+    // more reads than the pool's four connections: each one must be handed back
+    for (_ <- 1 to 5) assertArrayEquals(bytes("2"), dao.read("data", bytes("k"), bytes("b")))
+  }
 
-    val pool = new ObjectName("net.dataforte.cassandra.pool:type=CassandraPool-dao_ks")
-    assertEquals(2, ManagementFactory.getPlatformMBeanServer.getAttribute(pool, "NumIdle"))
+  @Test
+  def exampleDaoCommitsItsBatchAtTheInjectedThreshold(): Unit = {
+    val dao = PooledDaoTest.newExampleDao.cassandraConnectionPool(PooledDaoTest.poolFactory("batch_ks")).batchCommitThreshold(1).build()
+    dao.write("data", bytes("queued"), bytes("a"), bytes("1"), bytes("b"), bytes("2"), false)
+    assertArrayEquals(bytes("1"), dao.read("data", bytes("queued"), bytes("a")))
   }
 
   @Test

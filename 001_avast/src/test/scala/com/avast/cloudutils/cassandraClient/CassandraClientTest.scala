@@ -1,5 +1,6 @@
 package com.avast.cloudutils.cassandraClient
 
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, PrintStream}
 import java.nio.ByteBuffer
 
 import com.avast.cloudutils.EmbeddedCassandra
@@ -19,6 +20,20 @@ object CassandraClientTest {
     client.system_add_column_family(new CfDef("client_ks", "plain"))
     client.system_add_column_family(new CfDef("client_ks", "sup").setColumn_type("Super"))
     client.system_add_column_family(new CfDef("client_ks", "counts").setDefault_validation_class("CounterColumnType"))
+    client.system_add_column_family(new CfDef("client_ks", "term"))
+  }
+
+  /** What the code prints to standard output while it reads the given standard input. */
+  def printed(input: String)(code: => Unit): String = {
+    val (in, out) = (System.in, System.out)
+    val buffer = new ByteArrayOutputStream()
+    System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")))
+    System.setOut(new PrintStream(buffer, true, "UTF-8"))
+    try code finally {
+      System.setIn(in)
+      System.setOut(out)
+    }
+    buffer.toString("UTF-8")
   }
 }
 
@@ -41,15 +56,24 @@ class CassandraClientTest {
   }
 
   @Test
-  def setColumnsDirectAndBatched(): Unit = {
+  def setColumnsDirectAndBatchedCountsCommits(): Unit = {
     val columns = CassandraClient.createColumns(Pair.create(bytes("a"), bytes("1")), Pair.create(bytes("b"), bytes("2")))
     client.setColumns("plain", "direct", columns, true)
     assertEquals(2, client.getColumnsCount("plain", bytes("direct")).intValue)
+    assertEquals(1L, client.getCommitsCounter)
 
     client.setColumns("plain", "batched", columns, false)
     assertEquals(0, client.getColumnsCount("plain", bytes("batched")).intValue)
     client.flush()
     assertEquals(List("a", "b"), names(client.getRow("plain", "batched")))
+    assertEquals(2L, client.getCommitsCounter)
+  }
+
+  @Test
+  def sliceRangeStaysWithinItsColumns(): Unit = {
+    for (c <- Seq("colour", "price", "stone")) client.setColumn("plain", "gem", c, null, ByteBuffer.wrap(bytes(c)))
+    val slice = client.getSliceRangeWithSuperColumns("plain", bytes("gem"), bytes("price"), bytes("stone"), 10)
+    assertEquals(List("price", "stone"), slice.asScala.map(c => new String(c.getColumn.getName)).toList)
   }
 
   @Test
@@ -109,9 +133,27 @@ class CassandraClientTest {
 
   @Test
   def schemaSettlesAfterAChange(): Unit = {
-    client.system_add_column_family(new CfDef("client_ks", "later"))
-    client.validateSchemaIsSettled(client.getClient.describe_schema_versions().keySet().iterator().next())
+    val version = client.getClient.system_add_column_family(new CfDef("client_ks", "later"))
+    val output = CassandraClientTest.printed("")(client.validateSchemaIsSettled(version))
+    assertTrue(output, output.contains("schemas agree across the cluster"))
     assertTrue(client.describe_keyspace("client_ks").getCf_defs.asScala.exists(_.getName == "later"))
+  }
+
+  @Test
+  def terminalRunsOneCommandALine(): Unit = {
+    val output = CassandraClientTest.printed("use client_ks\nset term r1 c1 hello\nget term r1\ncount term r1\ndel term r1\ncount term r1\nbogus\n") {
+      CassandraClient.main(Array("127.0.0.1", "9160"))
+    }
+    val lines = output.split("\n").toList
+    assertEquals(List("using client_ks", "set c1", "c1=hello", "1", "deleted r1", "0"), lines.slice(1, 7))
+    assertTrue(output, lines(7).startsWith("commands: describe"))
+  }
+
+  @Test
+  def exampleListsKeyspacesAndColumnFamilies(): Unit = {
+    val output = CassandraClientTest.printed("")(CassandraClientExample.main(Array()))
+    assertTrue(output, output.contains("---keyspace client_ks\n"))
+    assertTrue(output, output.contains("------cf: plain\n"))
   }
 
   @Test

@@ -19,8 +19,8 @@ object ScannerTest {
     for (k <- keys) CassandraWrapper.setColumn("sha", k, "c".getBytes, "v".getBytes, null, client)
   }
 
-  /** 32-byte keys at the ends of the four ranges that ParallelScanner splits the first byte into. */
-  val keys: Seq[Array[Byte]] = Seq("00", "3f", "80", "ff").map(first => Hex.hexToBytes(first + "01" * 31))
+  /** 32-byte keys at the ends of the three ranges that ParallelScanner splits the first byte into. */
+  val keys: Seq[Array[Byte]] = Seq("00", "54", "aa", "ff").map(first => Hex.hexToBytes(first + "01" * 31))
 }
 
 class ScannerTest {
@@ -52,7 +52,7 @@ class ScannerTest {
   @Test
   def parallelScannerCoversEveryFirstByte(): Unit = {
     val seen = new ConcurrentLinkedQueue[String]()
-    new ParallelScanner(32, "127.0.0.1", "scan_ks", "sha", 4) {
+    new ParallelScanner(32, "127.0.0.1", "scan_ks", "sha", 3) {
       override protected def onKey(key: Array[Byte], columns: util.List[ColumnOrSuperColumn]): Unit = seen.add(Hex.bytesToHex(key: _*))
     }.run()
     assertEquals(ScannerTest.keys.map(Hex.bytesToHex(_: _*)).toSet, seen.asScala.toSet)

@@ -37,13 +37,14 @@ class CassandraHostScore {
 				// Locks on lastMinuteTotal so that reading, subtracting and clearing a slot happen
 				// as one step for other code locking the same object.
 				synchronized (lastMinuteTotal) {
-					int currentSecond = currentSecond();
-					int lastFailures = lastMinuteFailures.get(currentSecond);
+					// the slot of the next second holds the failures that are now a minute old
+					int oldestSecond = (currentSecond() + 1) % 60;
+					int lastFailures = lastMinuteFailures.get(oldestSecond);
 					// Only failures are ever subtracted. Successes added to lastMinuteTotal are
 					// not removed here.
 					lastMinuteTotal.addAndGet(0 - lastFailures);
 					lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
-					lastMinuteFailures.set(currentSecond, 0);
+					lastMinuteFailures.set(oldestSecond, 0);
 				}
 			}
 		}, 1000, 1000);

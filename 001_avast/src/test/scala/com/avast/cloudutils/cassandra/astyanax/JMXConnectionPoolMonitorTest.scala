@@ -67,6 +67,19 @@ class JMXConnectionPoolMonitorTest extends CassandraUtilsModule {
   }
 
   @Test
+  def hostScoreForgetsFailuresOnlyOnceTheyAreAMinuteOld(): Unit = {
+    @volatile var second = 5
+    val score = new CassandraHostScore(host) { override protected def currentSecond(): Int = second }
+    for (_ <- 1 to 10) score.addFailure()
+    Thread.sleep(1200)
+    assertEquals(10, score.getLastMinuteFailuresTotal)
+    // 59 seconds on, the slot of second 5 is the next one to be reused
+    second = 4
+    Await.until(score.getLastMinuteFailuresTotal == 0)
+    assertEquals(0, score.getLastMinuteFailuresTotal)
+  }
+
+  @Test
   def opMeasuresItsLatencyAndCountsFailuresByType(): Unit = {
     val monitor = new JMXConnectionPoolMonitor("com.avast.test.ops")
     try {
