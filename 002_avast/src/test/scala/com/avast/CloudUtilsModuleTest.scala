@@ -4,14 +4,16 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.{Files, Paths}
 import java.util.concurrent.{Executors, TimeUnit}
-import javax.net.ssl.SSLSocket
+import javax.net.ssl.{SSLContext, SSLSocket}
 
 import com.avast.cloudutils.{Await, Identity, LocalServer}
+import com.avast.cloudutils.tcpclient.TCPClient
 import com.yammer.metrics.Metrics
 import com.yammer.metrics.core.{Gauge, Meter, MetricName}
 import org.jboss.netty.bootstrap.ServerBootstrap
 import org.jboss.netty.channel._
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory
+import org.jboss.netty.handler.ssl.SslHandler
 import org.junit.Assert._
 import org.junit.Test
 
@@ -23,6 +25,22 @@ object CloudUtilsModuleTest extends CloudUtilsModule {
   def sslConfiguration(own: Identity, trusted: Identity): SSLHandlerConfigurationImplBuilder =
     newSSLHandlerConfigurationImpl.keystorePath(own.write(own.keyStore)).keystorePassword(own.password)
       .trustedCertificatePath(own.write(trusted.trustStore)).protocol("TLS").enableRenegotiation(false)
+
+  /** Runs the code with the port of a server on 127.0.0.1 whose connections echo through the factory's TLS handlers. */
+  def withEchoServer(factory: com.avast.syringe.Provider[SslHandler])(code: Int => Unit): Unit = {
+    val bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()))
+    bootstrap.setPipelineFactory(new ChannelPipelineFactory {
+      override def getPipeline: ChannelPipeline = Channels.pipeline(factory.getInstance(), new SimpleChannelUpstreamHandler {
+        override def messageReceived(ctx: ChannelHandlerContext, e: MessageEvent): Unit = e.getChannel.write(e.getMessage)
+      })
+    })
+    val channel = bootstrap.bind(new InetSocketAddress("127.0.0.1", 0))
+    try code(channel.getLocalAddress.asInstanceOf[InetSocketAddress].getPort)
+    finally {
+      channel.close().awaitUninterruptibly()
+      bootstrap.releaseExternalResources()
+    }
+  }
 }
 
 class CloudUtilsModuleTest {
@@ -34,27 +52,26 @@ class CloudUtilsModuleTest {
     val factory = newSSLHandlerFactory.configuration(sslConfiguration(server, client).addToCiphers(cipher)).build()
     assertArrayEquals(Array[AnyRef](cipher), factory.getInstance().getEngine.getEnabledCipherSuites.asInstanceOf[Array[AnyRef]])
 
-    val bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()))
-    bootstrap.setPipelineFactory(new ChannelPipelineFactory {
-      override def getPipeline: ChannelPipeline = Channels.pipeline(factory.getInstance(), new SimpleChannelUpstreamHandler {
-        override def messageReceived(ctx: ChannelHandlerContext, e: MessageEvent): Unit = e.getChannel.write(e.getMessage)
-      })
-    })
-    val channel = bootstrap.bind(new InetSocketAddress("127.0.0.1", 0))
-    try {
-      val port = channel.getLocalAddress.asInstanceOf[InetSocketAddress].getPort
+    withEchoServer(factory) { port =>
       val socket = client.context(server).getSocketFactory.createSocket("127.0.0.1", port).asInstanceOf[SSLSocket]
-      socket.setEnabledProtocols(Array("TLSv1.2"))
       socket.getOutputStream.write("ping".getBytes)
       val reply = new Array[Byte](4)
       assertEquals(4, socket.getInputStream.read(reply))
       assertEquals("ping", new String(reply))
       assertEquals(cipher, socket.getSession.getCipherSuite)
       socket.close()
-    } finally {
-      channel.close().awaitUninterruptibly()
-      bootstrap.releaseExternalResources()
     }
+  }
+
+  @Test
+  def tcpClientWithSslGetsAnswersToRepeatedRequests(): Unit = {
+    val jvmDefault = SSLContext.getDefault
+    SSLContext.setDefault(client.context(server))
+    try withEchoServer(newSSLHandlerFactory.configuration(sslConfiguration(server, client)).build()) { port =>
+      val tcp = new TCPClient("127.0.0.1", port, true)
+      try for (i <- 1 to 12) assertEquals("ping" + i, new String(tcp.send(("ping" + i).getBytes, 5000)))
+      finally tcp.close()
+    } finally SSLContext.setDefault(jvmDefault)
   }
 
   @Test

@@ -2,7 +2,7 @@ package com.avast.cloudutils
 
 import java.io.{File, FileOutputStream}
 import java.math.BigInteger
-import java.net.InetSocketAddress
+import java.net.{InetSocketAddress, ServerSocket, Socket}
 import java.nio.file.Files
 import java.security.cert.X509Certificate
 import java.security.{KeyPair, KeyStore, SecureRandom}
@@ -12,6 +12,7 @@ import javax.net.ssl.{KeyManagerFactory, SSLContext, TrustManagerFactory}
 
 import com.avast.cloudutils.crypto.{Certificates, KeyPairGeneratorPool}
 import org.bouncycastle.asn1.x509.{BasicConstraints, X509Extension}
+import scala.util.Try
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer, HttpsConfigurator, HttpsParameters, HttpsServer}
 
 /** A key pair with a self-signed certificate made by the project's own crypto classes, and its files. */
@@ -88,7 +89,6 @@ class LocalServer(respond: Request => (Int, Array[Byte]), tls: Option[SSLContext
         override def configure(params: HttpsParameters): Unit = {
           val p = ctx.getDefaultSSLParameters
           p.setNeedClientAuth(needClientAuth)
-          p.setProtocols(Array("TLSv1.2"))
           params.setSSLParameters(p)
         }
       })
@@ -126,4 +126,14 @@ object LocalServer {
   def serving(body: String): LocalServer = new LocalServer(_ => (200, body.getBytes("UTF-8")))
 
   def tempDir: File = Files.createTempDirectory("test").toFile
+}
+
+/** openssl's TLS server on 127.0.0.1 with its default protocols, answering each GET with its status page. */
+class OpensslServer(id: Identity) {
+  val port: Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+  private val process = new ProcessBuilder("openssl", "s_server", "-quiet", "-www", "-accept", "127.0.0.1:" + port,
+    "-cert", id.write(id.certPem), "-key", id.write(Certificates.toPEM(id.keyPair.getPrivate))).inheritIO().start()
+  Await.until(Try(new Socket("127.0.0.1", port).close()).isSuccess)
+
+  def stop(): Unit = process.destroy()
 }

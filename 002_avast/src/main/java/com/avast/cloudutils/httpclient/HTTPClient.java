@@ -166,12 +166,13 @@ public class HTTPClient implements Closeable {
         Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            if (channel == null || !channel.isOpen()) {
+            // isOpen() can still answer true for a moment after the close future is done
+            if (channel == null || channel.getCloseFuture().isDone()) {
                 readLock.unlock();
                 Lock writeLock = lock.writeLock();
                 writeLock.lock();
                 try {
-                    if (channel == null || !channel.isOpen()) {
+                    if (channel == null || channel.getCloseFuture().isDone()) {
                         LOGGER.debug("Connecting to the server");
                         ChannelFuture connectFuture = bootstrap.connect();
                         connectFuture.awaitUninterruptibly();

@@ -112,7 +112,8 @@ public class TCPClient implements Closeable {
         Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            if (channel == null || !channel.isOpen()) {
+            // isOpen() can still answer true for a moment after the close future is done
+            if (channel == null || channel.getCloseFuture().isDone()) {
                 // A read lock cannot be upgraded to a write lock, so it must be released first;
                 // otherwise acquiring the write lock would deadlock.
                 readLock.unlock();
@@ -120,7 +121,7 @@ public class TCPClient implements Closeable {
                 Lock writeLock = lock.writeLock();
                 writeLock.lock();
                 try {
-                    if (channel == null || !channel.isOpen()) {
+                    if (channel == null || channel.getCloseFuture().isDone()) {
                         LOGGER.debug("Connecting to the server");
                         ChannelFuture connectFuture = bootstrap.connect();
                         connectFuture.awaitUninterruptibly();

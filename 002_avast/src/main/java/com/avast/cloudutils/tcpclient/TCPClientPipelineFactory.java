@@ -2,6 +2,7 @@ package com.avast.cloudutils.tcpclient;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.net.ssl.SSLContext;
@@ -35,6 +36,8 @@ public class TCPClientPipelineFactory implements ChannelPipelineFactory, Closeab
             final SSLContext sslCtx = SSLContext.getDefault();
             final SSLEngine engine = sslCtx.createSSLEngine();
             engine.setUseClientMode(true);
+            // netty 3's SslHandler drops the records that follow a TLS 1.3 ServerHello in one read
+            engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !p.equals("TLSv1.3")).toArray(String[]::new));
 
             pipeline.addLast("ssl", new SslHandler(engine));
         }

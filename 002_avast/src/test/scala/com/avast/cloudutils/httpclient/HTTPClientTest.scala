@@ -5,7 +5,7 @@ import java.util.concurrent.{CountDownLatch, TimeUnit}
 
 import com.avast.cloudutils.crypto.PEMStorage
 import com.avast.cloudutils.pool.HTTPClientPool2
-import com.avast.cloudutils.{Identity, LocalServer}
+import com.avast.cloudutils.{Identity, LocalServer, OpensslServer}
 import org.jboss.netty.handler.codec.http.{DefaultHttpResponse, HttpHeaders}
 import org.junit.Assert._
 import org.junit.Test
@@ -116,5 +116,21 @@ class HTTPClientTest {
     } catch {
       case _: IOException =>
     }
+  }
+
+  @Test
+  def oneClientGetsAnswersToRepeatedRequestsOfAnOpensslServer(): Unit = {
+    val openssl = new OpensslServer(server)
+    val c = new HTTPClient("127.0.0.1", openssl.port, HTTPClientSSLSettings.acceptAllTLS())
+    try for (_ <- 1 to 12) assertTrue(text(HTTPClientHelper.newGetRequest("/").send(c, 5000)).contains("s_server"))
+    finally { c.close(); openssl.stop() }
+  }
+
+  @Test
+  def pooledClientsGetAnswersToRepeatedHttpsRequests(): Unit = {
+    val local = new LocalServer(_ => (200, "secure".getBytes), Some(server.context()))
+    val pool = new HTTPClientPool2("127.0.0.1", local.port, HTTPClientSSLSettings.acceptAllTLS())
+    try for (_ <- 1 to 12) assertEquals("secure", text(HTTPClientHelper.newGetRequest("/").send(pool, 5000)))
+    finally { pool.close(); local.stop() }
   }
 }

@@ -121,9 +121,10 @@ class AstyanaxTest {
 
   @Test(expected = classOf[TimeoutException])
   def readPastItsTimeoutTimesOut(): Unit = {
-    keyspace
+    // a row of 2 MB, so that its read cannot be done before the zero timeout is checked
+    utils.putData(keyspace, CF, "big-row", "c", new Array[Byte](2 << 20))
     val impatient = new AstyanaxUtils(0, 0)
-    impatient.getData(keyspace, CF, "u-row")
+    impatient.getData(keyspace, CF, "big-row")
   }
 
   @Test
