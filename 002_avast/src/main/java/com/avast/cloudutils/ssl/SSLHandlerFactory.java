@@ -90,6 +90,14 @@ public class SSLHandlerFactory implements Provider<SslHandler> {
         return serverContext;
     }
 
+    /**
+     * Leaves TLS 1.3 out of a client engine's enabled protocols: netty 3's SslHandler drops the
+     * records that follow a TLS 1.3 ServerHello in one read.
+     */
+    public static void leaveOutTls13(SSLEngine engine) {
+        engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !p.equals("TLSv1.3")).toArray(String[]::new));
+    }
+
     @Override
     public SslHandler getInstance() throws Exception {
         final SSLEngine engine = serverContext.createSSLEngine();

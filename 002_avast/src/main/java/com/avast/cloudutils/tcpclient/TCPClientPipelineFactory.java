@@ -2,8 +2,9 @@ package com.avast.cloudutils.tcpclient;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import com.avast.cloudutils.ssl.SSLHandlerFactory;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -36,8 +37,7 @@ public class TCPClientPipelineFactory implements ChannelPipelineFactory, Closeab
             final SSLContext sslCtx = SSLContext.getDefault();
             final SSLEngine engine = sslCtx.createSSLEngine();
             engine.setUseClientMode(true);
-            // netty 3's SslHandler drops the records that follow a TLS 1.3 ServerHello in one read
-            engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !p.equals("TLSv1.3")).toArray(String[]::new));
+            SSLHandlerFactory.leaveOutTls13(engine);
 
             pipeline.addLast("ssl", new SslHandler(engine));
         }
