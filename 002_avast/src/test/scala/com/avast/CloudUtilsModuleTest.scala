@@ -68,9 +68,17 @@ class CloudUtilsModuleTest {
     val jvmDefault = SSLContext.getDefault
     SSLContext.setDefault(client.context(server))
     try withEchoServer(newSSLHandlerFactory.configuration(sslConfiguration(server, client)).build()) { port =>
-      val tcp = new TCPClient("127.0.0.1", port, true)
+      val tcp = new TCPClient("localhost", port, true)
       try for (i <- 1 to 12) assertEquals("ping" + i, new String(tcp.send(("ping" + i).getBytes, 5000)))
       finally tcp.close()
+      // the same server under a name its certificate does not carry
+      val byAddress = new TCPClient("127.0.0.1", port, true)
+      try {
+        byAddress.send("ping".getBytes, 5000)
+        fail("certificate accepted for another host")
+      } catch {
+        case _: java.io.IOException =>
+      } finally byAddress.close()
     } finally SSLContext.setDefault(jvmDefault)
   }
 

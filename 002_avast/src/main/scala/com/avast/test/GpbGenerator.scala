@@ -6,7 +6,7 @@ import scala.util.Random
 
 object GpbGenerator {
 
-  private val excludedFields = Set("bitField0_")
+  private val excludedFields = "bitField\\d+_"
 
   /**
    * Without an implicit customize in scope, the message is returned as generated.
@@ -43,9 +43,9 @@ class GpbGenerator {
   private def gen[T](clazz: String)(customize: T => T): T = customize(processClass(Class.forName(clazz).asInstanceOf[Class[MessageLite]]).asInstanceOf[T])
 
   private def processClass[T <: MessageLite](clazz: Class[T]): MessageLite = {
-    // bitField0_ and nested "...Builder_" fields have no matching setter, so reflecting on them
-    // would fail.
-    val fields = clazz.getDeclaredFields.filterNot(f => excludedFields.contains(f.getName)).filterNot(_.getName.endsWith("Builder_"))
+    // bitField0_, bitField1_, ... and nested "...Builder_" fields have no matching setter, so
+    // reflecting on them would fail.
+    val fields = clazz.getDeclaredFields.filterNot(_.getName.matches(excludedFields)).filterNot(_.getName.endsWith("Builder_"))
     val constructor = clazz.getDeclaredConstructor()
     constructor.setAccessible(true)
     val instance = constructor.newInstance().asInstanceOf[MessageLite.Builder]
@@ -60,17 +60,18 @@ class GpbGenerator {
         val typeParameterClass = parameterizedList.getActualTypeArguments.apply(0).asInstanceOf[Class[_]]
         val value = if (typeParameterClass.isEnum) {
           randomEnum(typeParameterClass.getEnumConstants)
-        } else {
+        } else if (classOf[MessageLite].isAssignableFrom(typeParameterClass)) {
           // Each repeated message field gets exactly one generated element.
           processClass(Class.forName(builderClass(typeParameterClass)).asInstanceOf[Class[MessageLite]])
+        } else {
+          generateValue(getType(clazz, field))
         }
-        set(clazz, field, instance, value)
+        set(clazz, field, instance, value.asInstanceOf[AnyRef])
       case _ if field.getType.isEnum =>
         val value = randomEnum(field.getType.getEnumConstants)
         set(clazz, field, instance, value)
-      // A field type in the builder's own package is taken to be a nested message and is built
-      // recursively.
-      case t if t.startsWith(clazz.getPackage.getName) =>
+      // A nested message, from any package, is built recursively.
+      case _ if classOf[MessageLite].isAssignableFrom(field.getType) =>
         val value = processClass(Class.forName(builderClass(field.getType)).asInstanceOf[Class[MessageLite]])
         set(clazz, field, instance, value)
       case _ =>
@@ -103,6 +104,8 @@ class GpbGenerator {
       case "boolean" => random.nextBoolean()
       case "int" => random.nextInt()
       case "long" => random.nextLong()
+      case "double" => random.nextDouble()
+      case "float" => random.nextFloat()
       case "com.google.protobuf.ByteString" => ByteString.copyFromUtf8(randomString(random.nextInt(50) + 1))
       case "java.util.List" | "com.google.protobuf.LazyStringList" => new java.util.ArrayList()
       // Unknown types get a plain Object, which the setter invoke will reject.

@@ -64,13 +64,14 @@ case class Identity(keyPair: KeyPair, cert: X509Certificate) {
 object Identity {
   private lazy val generator = new KeyPairGeneratorPool("RSA", 2048)
 
-  def apply(cn: String): Identity = {
+  /** Self-signed, or signed by the given issuer. */
+  def apply(cn: String, issuer: Option[Identity] = None): Identity = {
     val keys = generator.getInstance().generateKeyPair()
     val day = 24L * 3600 * 1000
-    val cert = Certificates.newCertificate("CN=" + cn, "CN=" + cn, BigInteger.valueOf(System.nanoTime()),
+    val cert = Certificates.newCertificate("CN=" + cn, issuer.fold("CN=" + cn)(_.cert.getSubjectX500Principal.getName), BigInteger.valueOf(System.nanoTime()),
       new Date(System.currentTimeMillis() - day), new Date(System.currentTimeMillis() + day), keys.getPublic, "SHA256withRSA")
       .addExtension(X509Extension.basicConstraints, true, new BasicConstraints(true))
-      .sign(keys.getPrivate).build()
+      .sign(issuer.fold(keys.getPrivate)(_.keyPair.getPrivate)).build()
     Identity(keys, cert)
   }
 }

@@ -1,12 +1,14 @@
 package com.avast.cloudutils.cache;
 
 import com.google.common.base.Function;
+import com.google.common.base.Throwables;
 
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javolution.util.FastComparator;
 import javolution.util.FastMap;
@@ -155,7 +157,8 @@ public abstract class ExpirableCache<K,V>
     protected abstract V loadValue(K key) throws Exception;
     
     /**
-     * @param  callback  the callback invokable object that will be invoked for each entry in the cache
+     * @param  callback  the callback invokable object that will be invoked for each entry in the cache;
+     *                   the first exception it throws is rethrown once the iteration has stopped
      */
     public void foreach(final Function<Map.Entry<K,ExpirableEntry>,Void> callback)
     {
@@ -171,6 +174,8 @@ public abstract class ExpirableCache<K,V>
         // callbacks finish.
         final CountDownLatch latch = new CountDownLatch(iterationConcurrency);
         final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
+        // the first callback failure, thrown to the caller once all workers stopped
+        final AtomicReference<Exception> failure = new AtomicReference<Exception>();
         
         for(int i=0;i<iterationConcurrency;i++)
             new Thread("ExpirableCacheIterationWorker-"+i)
@@ -191,6 +196,7 @@ public abstract class ExpirableCache<K,V>
                     catch(Exception e)
                     {
                         LOGGER.error("Error during iteration of cache entries",e);
+                        failure.compareAndSet(null, e);
                     }
                     finally
                     {
@@ -224,6 +230,9 @@ public abstract class ExpirableCache<K,V>
         catch(InterruptedException e)
         {
             LOGGER.error("Iteration interrupted",e);
+            Thread.currentThread().interrupt();
         }
+        if (failure.get() != null)
+            throw Throwables.propagate(failure.get());
     }
 }

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import javax.annotation.PostConstruct;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class GuardedMap<K, V> implements GuardedMapMBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(GuardedMap.class);
 
-    private final Map<K, V> map;
+    private Map<K, V> map;
     private final ReadWriteLock mapLock = new ReentrantReadWriteLock();
     private final AtomicLong hits = new AtomicLong();
 
@@ -32,10 +34,15 @@ public class GuardedMap<K, V> implements GuardedMapMBean {
     private String name = "";
 
     /**
-     * The capacity default is read here during construction, so a configured initialCapacity set
-     * later has no effect on the map.
+     * The map is made with the default capacity here, and made again by init once a configured
+     * initialCapacity has been set.
      */
     public GuardedMap() {
+        init();
+    }
+
+    @PostConstruct
+    public void init() {
         this.map = Collections.synchronizedMap(new HashMap<K, V>(initialCapacity));
     }
 

@@ -152,10 +152,10 @@ public class FileQueue {
                 return;
             }
 
-            // A file that cannot be deleted is still counted in c, and since it stays oldest the
-            // loop finds it again and never ends.
+            // A file that cannot be deleted stays the oldest one, so swallowing stops there.
             if (new File(queueRootDir, firstFile).delete() == false) {
                 LOGGER.warn("Cannot delete queue file {}", firstFile);
+                throw new IOException("Cannot delete queue file " + firstFile);
             }
 
             c++;

@@ -101,7 +101,7 @@ public class RemotePrivateKeyFactory implements Provider<PrivateKey> {
 		}
 		KeyPair keyPair = keyPairs.get(0);
 		PublicKey publicKey = keyPair.getPublic();
-		LOGGER.debug("Received:\n"+keyPair.getPublic().toString() + "\n" + keyPair.getPrivate().toString());
+		LOGGER.debug("Received:\n"+keyPair.getPublic().toString());
 		// The certificate file is reread on every attempt; its first certificate is the one
 		// compared.
 		FileInputStream streamCert = new FileInputStream(this.pathToCertForValidation);

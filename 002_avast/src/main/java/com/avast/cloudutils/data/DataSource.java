@@ -115,7 +115,7 @@ public class DataSource extends InputStream {
 
     /**
      * Reads the whole stream into memory and rehashes it with every registered algorithm; empty
-     * input leaves earlier digests in place.
+     * input has no digests.
      */
     public void update(InputStream input, int bufferSize) throws IOException {
         data = StreamUtils.readStream(input, bufferSize);
@@ -128,6 +128,8 @@ public class DataSource extends InputStream {
                     LOGGER.error("Should not happen!", ex);
                 }
             }
+        } else {
+            hashes.clear();
         }
 
         // Rewinds so the new data is read from its first byte.

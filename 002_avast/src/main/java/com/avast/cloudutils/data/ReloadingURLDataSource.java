@@ -49,6 +49,7 @@ public class ReloadingURLDataSource implements ReloadingURLDataSourceIface {
     private final ReentrantLock        lock        = new ReentrantLock();
     private final ReentrantLock        initLock    = new ReentrantLock();
     private ScheduledExecutorService   ex          = null;
+    private boolean                    ownExecutor = false;
 
     private ScheduledFuture<?>         sch;
     
@@ -67,6 +68,7 @@ public class ReloadingURLDataSource implements ReloadingURLDataSourceIface {
     public ReloadingURLDataSource(String url, long reloadPeriodMillis, boolean fixedDelay){
         // Each instance built this way owns a one-thread scheduler.
         this(Executors.newScheduledThreadPool(1), url, reloadPeriodMillis, fixedDelay);
+        ownExecutor = true;
     }
 
     public ReloadingURLDataSource(ScheduledExecutorService schExecutor, String url, long reloadPeriodMillis, boolean fixedDelay) {
@@ -147,8 +149,11 @@ public class ReloadingURLDataSource implements ReloadingURLDataSourceIface {
             urlConn.setConnectTimeout(CONNTIMEOUT);
             urlConn.setReadTimeout(READTIMEOUT);
             InputStream in = urlConn.getInputStream();
-            newDs.update(in, 2048);
-            in.close();
+            try {
+                newDs.update(in, 2048);
+            } finally {
+                in.close();
+            }
             
             this.totalDownloadTime += (System.currentTimeMillis() - startTime);
             
@@ -207,11 +212,15 @@ public class ReloadingURLDataSource implements ReloadingURLDataSourceIface {
     }
 
     /**
-     * Throws NullPointerException if start() was never called.
+     * Throws NullPointerException if start() was never called. A scheduler that this instance made
+     * itself is shut down too.
      */
     @Override
     public void close() throws IOException {
         sch.cancel(true);
+        if (ownExecutor) {
+            ex.shutdownNow();
+        }
     }
 
     /**

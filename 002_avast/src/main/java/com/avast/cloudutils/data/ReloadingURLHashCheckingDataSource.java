@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.codec.binary.Hex;
@@ -27,7 +28,7 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
     /**
      * Counts data reloads that failed after a hash change and failures of the initial hash load.
      */
-    private int errorTimes = 0;
+    private final AtomicInteger errorTimes = new AtomicInteger(0);
     
     protected AtomicLong reloadCounter = new AtomicLong(0);
     
@@ -138,7 +139,7 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
                     }
                 }catch(Exception ex){
                     LOGGER.error("Error reloading data source after hash changed: {}", ex);
-                    errorTimes++;
+                    errorTimes.incrementAndGet();
 
                 }
                 
@@ -148,7 +149,7 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
         try {
             hashSrc.load();
         } catch (Exception ex) {
-            this.errorTimes++;
+            this.errorTimes.incrementAndGet();
             LOGGER.error("Error loading hash data: {}", ex);
         }        
         
@@ -176,7 +177,7 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
      */
     @Override
     public int getErrorTimes() {
-        return this.hashSrc.getErrorTimes() + this.errorTimes;
+        return this.hashSrc.getErrorTimes() + this.errorTimes.get();
     }
 
     @Override

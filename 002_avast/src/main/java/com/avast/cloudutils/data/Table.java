@@ -99,9 +99,9 @@ public class Table {
 	public <E> E getValue(int col, int row, E e){
 		lock.lock();
 		try {
-			if (row >= data.size()) { return null; }
+			if (row >= data.size() || row < 0) { return null; }
 			Object[] get = data.get(row);
-			if (col >= cols.length) { return null; }
+			if (col >= cols.length || col >= get.length || col < 0) { return null; }
 			return (E)get[col];
 		} finally {
 			lock.unlock();
@@ -113,7 +113,12 @@ public class Table {
 	}
 	
 	public Object[] getRow(int row){
-		if (row < data.size() && row > -1) return data.get(row);
-		return null;
+		lock.lock();
+		try {
+			if (row < data.size() && row > -1) return data.get(row);
+			return null;
+		} finally {
+			lock.unlock();
+		}
 	}
 }

@@ -31,6 +31,8 @@ public class URIData {
 		InputStream in;
 		if (scheme.startsWith("file")) {
 			in = new FileInputStream(new File(uri));
+		} else if (scheme.startsWith("https")) {
+			in = openHTTP(true, null, null, false, timeout);
 		} else if (scheme.startsWith("http")) {
 			in = openHTTP(false, null, null, false, timeout);
 		} else {

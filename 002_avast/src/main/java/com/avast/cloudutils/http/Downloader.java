@@ -150,6 +150,8 @@ public class Downloader {
 
         // The cast requires an https URI; a plain http URI throws ClassCastException.
         HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+        // the default socket factory may have been made from an earlier default context
+        conn.setSSLSocketFactory(ctx.getSocketFactory());
 
         LOGGER.debug("HttpsURLConnection opened");
         // Delegates to the default verifier and only adds logging, so hostname checking is
@@ -164,6 +166,7 @@ public class Downloader {
             });
 
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             throw new IOException("Exception encoutered fetching file, HTTP status" + conn.getResponseCode());
         }
         LOGGER.debug("Opening plain input stream");
@@ -196,16 +199,21 @@ public class Downloader {
         else if (!overwrite)
             throw new IOException("File already exists, overwrite disabled!");
         FileOutputStream fos = new FileOutputStream(f);
-        URL url = new URL(fromUrl);
-        InputStream input = url.openStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        // read returns -1 only at end of stream; 0-byte reads just loop.
-        while ((read = input.read(buffer)) > -1)
-            fos.write(buffer, 0, read);
-        input.close();
-        fos.flush();
-        fos.close();
+        InputStream input = null;
+        try {
+            URL url = new URL(fromUrl);
+            input = url.openStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            // read returns -1 only at end of stream; 0-byte reads just loop.
+            while ((read = input.read(buffer)) > -1)
+                fos.write(buffer, 0, read);
+            fos.flush();
+        } finally {
+            if (input != null)
+                input.close();
+            fos.close();
+        }
     }
 
 

@@ -122,7 +122,7 @@ public class HTTPClient implements Closeable {
         this.host = host;
         this.port = port;
         this.timer = new HashedWheelTimer(10, TimeUnit.MILLISECONDS, 1000);
-        factory = new HTTPClientPipelineFactory(queue, useSSL, timer, maxContentLength);
+        factory = new HTTPClientPipelineFactory(queue, useSSL, timer, maxContentLength, host, port);
 
         nioFactory = new NioClientSocketChannelFactory(
                 Executors.newCachedThreadPool(),
@@ -142,7 +142,9 @@ public class HTTPClient implements Closeable {
         bootstrap.setOption("remoteAddress", socketAddress);
     }
 
-    public DefaultHttpResponse send(DefaultHttpRequest request, long timeoutMillis) throws Exception {
+    public synchronized DefaultHttpResponse send(DefaultHttpRequest request, long timeoutMillis) throws Exception {
+        // a response that came after its call timed out does not answer this request
+        queue.clear();
         connect();
         LOGGER.debug("Sending " + request);
         ChannelFuture writeFuture = channel.write(request);

@@ -26,13 +26,18 @@ public class HTTPClientPipelineFactory implements ChannelPipelineFactory, Closea
     private final int maxContentLength;
     private final boolean useSSL;
     private final HTTPClientSSLSettings ssl;
+    private final String host;
+    private final int port;
 
-    public HTTPClientPipelineFactory(LinkedBlockingQueue<DefaultHttpResponse> queue, boolean useSSL, HashedWheelTimer timer) {
+    public HTTPClientPipelineFactory(LinkedBlockingQueue<DefaultHttpResponse> queue, boolean useSSL, HashedWheelTimer timer,
+            String host, int port) {
         maxContentLength = 1 * 1024 * 1024; // 1 megabyte
         this.queue = queue;
         this.useSSL = useSSL;
         this.timer = timer;
         ssl = null;
+        this.host = host;
+        this.port = port;
     }
 
     public HTTPClientPipelineFactory(LinkedBlockingQueue<DefaultHttpResponse> queue,
@@ -42,29 +47,34 @@ public class HTTPClientPipelineFactory implements ChannelPipelineFactory, Closea
         this.ssl = ssl;
         this.timer = timer;
         useSSL = false;
+        host = null;
+        port = -1;
     }
 
     public HTTPClientPipelineFactory(LinkedBlockingQueue<DefaultHttpResponse> queue, boolean useSSL,
-            HashedWheelTimer timer, int maxContentLength) {
+            HashedWheelTimer timer, int maxContentLength, String host, int port) {
         this.maxContentLength = maxContentLength;
         this.queue = queue;
         this.useSSL = useSSL;
         this.timer = timer;
         ssl = null;
+        this.host = host;
+        this.port = port;
     }
 
     @Override
     public ChannelPipeline getPipeline() throws Exception {
         ChannelPipeline pipeline = Channels.pipeline();
         if (useSSL && ssl == null) {
-            SSLEngine engine = SSLContext.getDefault().createSSLEngine();
-            engine.setEnabledCipherSuites(engine.getSupportedCipherSuites());
+            SSLEngine engine = SSLContext.getDefault().createSSLEngine(host, port);
+            engine.setEnabledCipherSuites(engine.getEnabledCipherSuites());
             engine.setUseClientMode(true);
+            SSLHandlerFactory.checkHostName(engine);
             SSLHandlerFactory.leaveOutTls13(engine);
             pipeline.addLast("ssl", new SslHandler(engine));
         } else if (ssl != null) {
             SSLEngine engine = ssl.getSSLContext().createSSLEngine();
-            engine.setEnabledCipherSuites(engine.getSupportedCipherSuites());
+            engine.setEnabledCipherSuites(engine.getEnabledCipherSuites());
             engine.setUseClientMode(true);
             SSLHandlerFactory.leaveOutTls13(engine);
             pipeline.addLast("ssl", new SslHandler(engine));

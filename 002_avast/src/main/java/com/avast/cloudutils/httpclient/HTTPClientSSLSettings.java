@@ -164,6 +164,7 @@ public class HTTPClientSSLSettings {
 								}
 								try {
 									cert.verify(serverCert.getPublicKey(), "BC");
+									return;
 								} catch (NoSuchAlgorithmException ex) {
 									LOGGER.error("Unsupported algorithm!", ex);
 									throw new CertificateException(ex);

@@ -50,12 +50,12 @@ public abstract class ShellMonitor implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			for (Map.Entry<String, String> commandEntry : commands.entrySet()) {
+		for (Map.Entry<String, String> commandEntry : commands.entrySet()) {
+			try {
 				monitor(commandEntry.getKey(), runCmd(commandEntry.getValue()));
+			} catch (Exception e) {
+				LOGGER.error("Running command failed", e);
 			}
-		} catch (Exception e) {
-			LOGGER.error("Running command failed", e);
 		}
 	}
 
@@ -64,10 +64,8 @@ public abstract class ShellMonitor implements Runnable {
 	public long runCmd(String command) throws Exception {
 		String[] cmd = { "bash", "-c", command };
 
-		Runtime run = Runtime.getRuntime();
-		Process pr = run.exec(cmd);
-		// Waits before reading, so output too large for the pipe buffer could block the process.
-		pr.waitFor();
+		// stderr is never read, so it is discarded rather than left to fill its pipe
+		Process pr = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 		BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 
@@ -81,6 +79,9 @@ public abstract class ShellMonitor implements Runnable {
 			return value;
 		} finally {
 			buf.close();
+			// ends a command still writing and closes its other streams
+			pr.destroy();
+			pr.waitFor();
 		}
 	}
 

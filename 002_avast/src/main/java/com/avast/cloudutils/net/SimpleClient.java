@@ -134,6 +134,8 @@ public class SimpleClient implements Closeable {
 		// Not thread-safe: the shared channel field and queue let concurrent sends steal each
 		// other's connection or reply.
 		refreshChannel();
+		// a reply that came after its send timed out does not answer this request
+		queue.clear();
 		
 		// The frame body is a 4-byte type followed by the payload; the prepender adds the length.
 		ChannelBuffer dynamicBuffer = ChannelBuffers.dynamicBuffer(4 + request.getData().length);

@@ -116,7 +116,7 @@ public class SimpleServer extends SimpleChannelHandler implements Closeable {
 
 	while (true) {
 	    try {
-		 if (tryPort >= 65535) {
+		 if (tryPort > 65535) {
 		     throw new BindException("All ports from " + startPort + " to " + tryPort + " are taken??");
 		 }
 		// bind/listen...we have a service
@@ -129,6 +129,8 @@ public class SimpleServer extends SimpleChannelHandler implements Closeable {
 		    if (e.getCause()!= null && e.getCause() instanceof BindException) {
 			LOGGER.debug("Unable to bind to " + tryPort + ", trying higher port");
 			tryPort++;
+		    } else {
+			throw e;
 		    }
 		} else {
 		    throw e;

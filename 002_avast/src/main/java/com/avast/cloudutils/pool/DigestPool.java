@@ -48,7 +48,7 @@ public class DigestPool {
      * exist. Returns null once maxSize digests exist and none is free, so callers must handle
      * null.
      */
-    public MessageDigest borrowObject() throws Exception {
+    public synchronized MessageDigest borrowObject() throws Exception {
         MessageDigest md = free.poll();
         if (md == null) {
             if (objects < maxSize) {

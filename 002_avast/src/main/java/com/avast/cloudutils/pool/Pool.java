@@ -76,10 +76,14 @@ public abstract class Pool<E> implements Closeable {
             if (e != null) {
                 return e;
             } else if (instances.get() < maxSize) {
-                // The count rises before createInstance runs, so if creation throws the slot stays
-                // counted and is not released.
+                // The count rises before createInstance runs, and falls again if creation throws.
                 instances.incrementAndGet();
-                return createInstance();
+                try {
+                    return createInstance();
+                } catch (RuntimeException ex) {
+                    instances.decrementAndGet();
+                    throw ex;
+                }
             }
         } finally {
             lock.unlock();

@@ -34,9 +34,8 @@ public class Randoms {
     }
 
     /**
-     * Emits maxSubDomains-minSubDomains labels and maxPath-minPath path segments, not a count
-     * between min and max. For example, min 2 and max 4 give two dot-separated labels. Path
-     * segments follow the last label directly with no separator.
+     * Emits minSubDomains to maxSubDomains dot-separated labels, then minPath to maxPath path
+     * segments, each after a slash.
      */
     public String randomHostName(int minSubDomains, int maxSubDomains, int minPath, int maxPath, int minStringLength, int maxStringLength) {
         Preconditions.checkArgument(minSubDomains >= 2, "minSubDomains < 2");
@@ -45,22 +44,22 @@ public class Randoms {
         char[] chars = "qwertyuiopasdfghjklzxcvbnm1234567890".toCharArray();
 
         StringBuilder b = new StringBuilder();
-        for (int i = minSubDomains; i < maxSubDomains; i++) {
+        int subDomains = minSubDomains + random.nextInt(maxSubDomains - minSubDomains + 1);
+        for (int i = 0; i < subDomains; i++) {
 
             String subD = randomString(minStringLength, maxStringLength, chars);
             b.append(subD);
-            if (i < maxSubDomains - 1) {
+            if (i < subDomains - 1) {
                 b.append(".");
             }
         }
 
-        for (int i = minPath; i < maxPath; i++) {
+        int paths = minPath + random.nextInt(maxPath - minPath + 1);
+        for (int i = 0; i < paths; i++) {
 
             String subD = randomString(minStringLength, maxStringLength, chars);
+            b.append("/");
             b.append(subD);
-            if (i < maxPath - 1) {
-                b.append("/");
-            }
         }
 
         return b.toString();

@@ -14,6 +14,7 @@ import javax.annotation.PostConstruct;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -96,6 +97,16 @@ public class SSLHandlerFactory implements Provider<SslHandler> {
      */
     public static void leaveOutTls13(SSLEngine engine) {
         engine.setEnabledProtocols(Arrays.stream(engine.getEnabledProtocols()).filter(p -> !p.equals("TLSv1.3")).toArray(String[]::new));
+    }
+
+    /**
+     * Makes a client engine, created for its peer's host and port, accept only a server
+     * certificate issued for that host, as HTTPS does.
+     */
+    public static void checkHostName(SSLEngine engine) {
+        SSLParameters parameters = engine.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        engine.setSSLParameters(parameters);
     }
 
     @Override

@@ -100,6 +100,8 @@ public class FileJournal {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 LOGGER.error("Interrupted pause", e);
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("Interrupted while waiting for a unique file name", e);
             }
         }
     }

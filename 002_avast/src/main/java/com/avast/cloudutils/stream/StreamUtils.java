@@ -21,12 +21,14 @@ public class StreamUtils {
     }
 
     public static byte[] readStream(final InputStream in, final int bufferSize, final boolean close) throws IOException {
-        byte[] data = readStream(in, bufferSize);
-        // The stream is closed only after a successful read; if reading throws, it stays open.
-        if (close == true) {
-            in.close();
+        try {
+            return readStream(in, bufferSize);
+        } finally {
+            // closed whether or not the read succeeded
+            if (close == true) {
+                in.close();
+            }
         }
-        return data;
     }
 
     /**

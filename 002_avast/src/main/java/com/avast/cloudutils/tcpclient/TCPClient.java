@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Sends one request per call over a connection opened on demand and closes that connection after
- * the response. Responses come back through a shared queue, so a stale response can be handed to a
- * later call.
+ * the response. Calls take turns, and a response that came after its call timed out is dropped
+ * before the next request is sent.
  */
 public class TCPClient implements Closeable {
 
@@ -60,7 +60,7 @@ public class TCPClient implements Closeable {
         // Ticks every 10 ms on a wheel of 1000 slots. The timer is only stopped when the pipeline
         // factory is closed.
         this.timer = new HashedWheelTimer(10, TimeUnit.MILLISECONDS, 1000);
-        this.factory = new TCPClientPipelineFactory(queue, useSSL, timer);
+        this.factory = new TCPClientPipelineFactory(queue, useSSL, timer, host, port);
         // Each new channel is added to channelGroup so that close() can shut all of them down.
         this.nioFactory = new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()) {
             @Override
@@ -78,7 +78,8 @@ public class TCPClient implements Closeable {
         bootstrap.setOption("remoteAddress", socketAddress);
     }
 
-    public byte[] send(final byte[] data, final long timeoutMillis) throws Exception {
+    public synchronized byte[] send(final byte[] data, final long timeoutMillis) throws Exception {
+        queue.clear();
         connect();
 
         LOGGER.debug("Sending " + Hex.encodeHexString(data));
@@ -90,8 +91,7 @@ public class TCPClient implements Closeable {
         }
         LOGGER.debug("Write done, retrieving response");
 
-        // Returns null on timeout, and respo.toByteBuffer() below then throws a
-        // NullPointerException.
+        // Returns null on timeout, which is reported once the channel is closed.
         ChannelBuffer respo = queue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
         LOGGER.debug("Got response " + respo);
         // The channel is closed after each response, so the next send reconnects.
@@ -101,6 +101,9 @@ public class TCPClient implements Closeable {
             throw new IOException("Exception while sending request!", close.getCause());
         }
         LOGGER.debug("Send complete, retrieving from queue");
+        if (respo == null) {
+            throw new IOException("No response!");
+        }
         return ByteString.copyFrom(respo.toByteBuffer()).toByteArray();
     }
 

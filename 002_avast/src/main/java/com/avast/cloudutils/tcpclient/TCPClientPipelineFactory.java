@@ -21,11 +21,16 @@ public class TCPClientPipelineFactory implements ChannelPipelineFactory, Closeab
     private final LinkedBlockingQueue<ChannelBuffer> queue;
     private final HashedWheelTimer timer;
     private final boolean useSSL;
+    private final String host;
+    private final int port;
 
-    public TCPClientPipelineFactory(final LinkedBlockingQueue<ChannelBuffer> queue, final boolean useSSL, final HashedWheelTimer timer) {
+    public TCPClientPipelineFactory(final LinkedBlockingQueue<ChannelBuffer> queue, final boolean useSSL, final HashedWheelTimer timer,
+            final String host, final int port) {
         this.queue = queue;
         this.useSSL = useSSL;
         this.timer = timer;
+        this.host = host;
+        this.port = port;
     }
 
     @Override
@@ -33,10 +38,11 @@ public class TCPClientPipelineFactory implements ChannelPipelineFactory, Closeab
         final ChannelPipeline pipeline = Channels.pipeline();
         if (useSSL) {
             // Uses the JVM's default SSLContext and its default trust settings rather than one
-            // built by SSLHandlerFactory.
+            // built by SSLHandlerFactory, and checks that the certificate names the host.
             final SSLContext sslCtx = SSLContext.getDefault();
-            final SSLEngine engine = sslCtx.createSSLEngine();
+            final SSLEngine engine = sslCtx.createSSLEngine(host, port);
             engine.setUseClientMode(true);
+            SSLHandlerFactory.checkHostName(engine);
             SSLHandlerFactory.leaveOutTls13(engine);
 
             pipeline.addLast("ssl", new SslHandler(engine));

@@ -47,6 +47,15 @@ class CachesTest {
       override def apply(e: util.Map.Entry[String, ExpirableCache[String, String]#ExpirableEntry]): Void = { seen.add(e.getValue.getValue); null }
     })
     assertEquals((1 to 20).map("v" + _).toSet, seen.asScala.toSet)
+    try {
+      cache.foreach(new Function[util.Map.Entry[String, ExpirableCache[String, String]#ExpirableEntry], Void] {
+        override def apply(e: util.Map.Entry[String, ExpirableCache[String, String]#ExpirableEntry]): Void =
+          if (e.getValue.getValue == "v5") throw new IllegalStateException("v5") else null
+      })
+      fail("a failing callback went unreported")
+    } catch {
+      case e: IllegalStateException => assertEquals("v5", e.getMessage)
+    }
   }
 
   @Test

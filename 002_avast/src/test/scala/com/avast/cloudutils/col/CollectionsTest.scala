@@ -51,6 +51,23 @@ class CollectionsTest {
     assertNull(queue.poll(true))
   }
 
+  @Test(timeout = 10000)
+  def swallowStopsAtAQueueFileItCannotDelete(): Unit = {
+    val dir = tempDir
+    val queue = new FileQueue(dir)
+    queue.put("kept".getBytes)
+    val stuck = new File(dir, "new0")
+    stuck.mkdir()
+    new File(stuck, "inside").createNewFile()
+    try {
+      queue.swallow()
+      fail("undeletable queue file swallowed")
+    } catch {
+      case _: java.io.IOException =>
+    }
+    assertTrue(stuck.exists())
+  }
+
   @Test
   def fileQueuePoolKeepsOneQueuePerId(): Unit = {
     val root = tempDir

@@ -1,13 +1,15 @@
 package com.avast.cloudutils.data
 
 import java.io.File
+import java.net.{InetAddress, ServerSocket}
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.{Executors, TimeUnit}
+import java.util.concurrent.{Executors, LinkedBlockingQueue, TimeUnit}
 
 import com.avast.cloudutils.{Await, LocalServer}
 import com.avast.cloudutils.h2.H2DataSource
 import com.google.common.io.ByteStreams
+import scala.collection.JavaConverters._
 import org.apache.commons.codec.digest.DigestUtils
 import org.junit.Assert._
 import org.junit.Test
@@ -43,11 +45,17 @@ class DataSourcesTest {
       assertArrayEquals(DigestUtils.md5("second"), source.getDataHash)
 
       status = 500
+      def schedulers = Thread.getAllStackTraces.keySet.asScala.filter(_.getName.startsWith("pool-")).toSet
+      val before = schedulers
       source.start()
       Await.until(source.getErrorTimes > 0)
       assertEquals(1, source.getErrorTimes)
       assertEquals("second", new String(source.getContent))
+      val own = schedulers -- before
+      assertEquals(1, own.size)
       source.close()
+      Await.until(!own.head.isAlive)
+      assertFalse("the scheduler it made outlives the source", own.head.isAlive)
     } finally {
       local.stop()
     }
@@ -94,6 +102,22 @@ class DataSourcesTest {
     } finally {
       local.stop()
     }
+  }
+
+  @Test(timeout = 20000)
+  def uriDataOpensAnHttpsAddressWithTls(): Unit = {
+    val listener = new ServerSocket(0, 10, InetAddress.getLoopbackAddress)
+    val firstByte = new LinkedBlockingQueue[Integer]()
+    new Thread() {
+      override def run(): Unit = { val s = listener.accept(); firstByte.add(s.getInputStream.read()); s.close() }
+    }.start()
+    try {
+      new URIData("https://127.0.0.1:" + listener.getLocalPort + "/data").open(5000)
+      fail("read from a server that closed the connection")
+    } catch {
+      case _: java.io.IOException =>
+    } finally listener.close()
+    assertEquals("not a TLS handshake record", 0x16, firstByte.poll(5, TimeUnit.SECONDS))
   }
 
   @Test

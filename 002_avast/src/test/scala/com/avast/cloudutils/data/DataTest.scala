@@ -15,7 +15,10 @@ class DataTest {
     table.setValue(0, 1, Int.box(5))
     assertEquals(5, table.getValue("COUNT", 0, 0))
     assertNull(table.getValue(0, 3, ""))
+    table.addRow(Array[AnyRef]("short"))
+    assertNull(table.getValue("count", 1, 0))
     assertEquals(classOf[Integer], table.getColClass("count"))
+    table.deleteRow(0)
     table.deleteRow(0)
     assertEquals(0, table.getRowCount)
   }

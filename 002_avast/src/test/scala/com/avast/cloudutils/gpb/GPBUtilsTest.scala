@@ -7,7 +7,7 @@ import com.avast.cloudutils.randoms.Randoms
 import com.avast.test.GpbGenerator
 import com.google.protobuf.ByteString
 import com.google.protobuf.DescriptorProtos.UninterpretedOption.NamePart
-import com.google.protobuf.DescriptorProtos.{DescriptorProto, FieldDescriptorProto, FileDescriptorProto, FileOptions, UninterpretedOption}
+import com.google.protobuf.DescriptorProtos.{DescriptorProto, FieldDescriptorProto, FileDescriptorProto, FileOptions, SourceCodeInfo, UninterpretedOption}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -62,6 +62,8 @@ class GPBUtilsTest {
     assertFalse(part.getNamePart.isEmpty)
     val custom = GpbGenerator.genGpb(classOf[NamePart])((p: NamePart) => p.toBuilder.setNamePart("fixed").build())
     assertEquals("fixed", custom.getNamePart)
+    assertEquals(1, GpbGenerator.genGpb(classOf[SourceCodeInfo.Location]).getPathCount)
+    assertTrue(GpbGenerator.genGpb(classOf[UninterpretedOption]).hasDoubleValue)
     import GpbGenerator.Implicits._
     val bytes: ByteString = "abc"
     assertEquals(ByteString.copyFromUtf8("abc"), bytes)

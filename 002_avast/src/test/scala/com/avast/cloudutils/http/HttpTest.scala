@@ -3,7 +3,7 @@ package com.avast.cloudutils.http
 import java.io.{File, IOException}
 import java.net.{InetSocketAddress, URL}
 import java.nio.file.Files
-import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.{HttpsURLConnection, SSLContext}
 
 import com.avast.cloudutils.net.{PausingLogTimer, TrafficSpeed}
 import com.avast.cloudutils.httpclient.AcceptAllSSLContextFactory
@@ -24,6 +24,27 @@ class HttpTest {
       try { Downloader.download(local.url("/file"), target.getPath, false); fail("file overwritten") } catch { case _: IOException => }
       try { Downloader.download(local.url("/missing"), 10); fail("404 downloaded") } catch { case _: IOException => }
     } finally {
+      local.stop()
+    }
+  }
+
+  @Test
+  def downloaderPresentsItsClientCertificateToATrustedServer(): Unit = {
+    val server = Identity("localhost")
+    val client = Identity("client")
+    val local = new LocalServer(_ => (200, "for client".getBytes), Some(server.context(client)), needClientAuth = true)
+    // as after an earlier HTTPS connection of the process
+    HttpsURLConnection.getDefaultSSLSocketFactory
+    val jvmDefault = SSLContext.getDefault
+    val properties = Seq("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").map(p => p -> System.getProperty(p))
+    System.setProperty("javax.net.ssl.trustStore", server.write(server.trustStore))
+    System.setProperty("javax.net.ssl.trustStorePassword", server.password)
+    try {
+      val downloaded = Downloader.download("https://localhost:" + local.port + "/", client.write(client.keyStore), client.password, 10)
+      assertEquals("for client", new String(downloaded))
+    } finally {
+      properties.foreach { case (p, v) => if (v == null) System.clearProperty(p) else System.setProperty(p, v) }
+      SSLContext.setDefault(jvmDefault)
       local.stop()
     }
   }

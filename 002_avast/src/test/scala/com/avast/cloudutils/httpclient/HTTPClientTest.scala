@@ -1,7 +1,8 @@
 package com.avast.cloudutils.httpclient
 
 import java.io.IOException
-import java.util.concurrent.{CountDownLatch, TimeUnit}
+import java.util.concurrent.{Callable, CountDownLatch, Executors, TimeUnit}
+import javax.net.ssl.SSLContext
 
 import com.avast.cloudutils.crypto.PEMStorage
 import com.avast.cloudutils.pool.HTTPClientPool2
@@ -64,6 +65,21 @@ class HTTPClientTest {
   }
 
   @Test
+  def concurrentSendsOnOneClientEachGetTheirOwnAnswer(): Unit = {
+    val local = new LocalServer(r => { Thread.sleep(200); (200, r.uri.getBytes) })
+    val c = new HTTPClient("127.0.0.1", local.port, false)
+    val threads = Executors.newFixedThreadPool(2)
+    val start = new CountDownLatch(1)
+    try {
+      val answers = Seq("/1", "/2").map(uri => threads.submit(new Callable[String] {
+        override def call(): String = { start.await(); text(HTTPClientHelper.newGetRequest(uri).send(c, 5000)) }
+      }))
+      start.countDown()
+      assertEquals(Seq("/1", "/2"), answers.map(_.get(20, TimeUnit.SECONDS)))
+    } finally { threads.shutdown(); c.close(); local.stop() }
+  }
+
+  @Test
   def asyncFailureReachesTheCallback(): Unit = {
     val pool = new HTTPClientPool2("127.0.0.1", 1, false)
     val latch = new CountDownLatch(1)
@@ -76,8 +92,8 @@ class HTTPClientTest {
     assertTrue(failure.isInstanceOf[IOException])
   }
 
-  private def httpsGet(settings: HTTPClientSSLSettings, needClientAuth: Boolean = false): String = {
-    val local = new LocalServer(_ => (200, "secure".getBytes), Some(server.context(client)), needClientAuth)
+  private def httpsGet(settings: HTTPClientSSLSettings, needClientAuth: Boolean = false, presenting: Identity = server): String = {
+    val local = new LocalServer(_ => (200, "secure".getBytes), Some(presenting.context(client)), needClientAuth)
     val c = new HTTPClient("127.0.0.1", local.port, settings)
     try text(HTTPClientHelper.newGetRequest("/").addHeader(HttpHeaders.Names.HOST, "localhost").send(c, 5000))
     finally { c.close(); local.stop() }
@@ -91,6 +107,11 @@ class HTTPClientTest {
     pinned.setServerCert(new PEMStorage(server.certPem))
     assertEquals("secure", httpsGet(pinned))
 
+    val ca = Identity("ca")
+    val pinnedIssuer = new HTTPClientSSLSettings("TLS")
+    pinnedIssuer.setServerCert(new PEMStorage(ca.certPem))
+    assertEquals("secure", httpsGet(pinnedIssuer, presenting = Identity("localhost", Some(ca))))
+
     val wrong = new HTTPClientSSLSettings("TLS")
     wrong.setServerCert(new PEMStorage(stranger.certPem))
     try {
@@ -99,6 +120,26 @@ class HTTPClientTest {
     } catch {
       case _: IOException =>
     }
+  }
+
+  @Test
+  def defaultContextClientAcceptsOnlyTheServerOfTheName(): Unit = {
+    val jvmDefault = SSLContext.getDefault
+    SSLContext.setDefault(client.context(server))
+    val local = new LocalServer(_ => (200, "secure".getBytes), Some(server.context()))
+    def get(host: String) = {
+      val c = new HTTPClient(host, local.port, true)
+      try text(HTTPClientHelper.newGetRequest("/").addHeader(HttpHeaders.Names.HOST, host).send(c, 5000)) finally c.close()
+    }
+    try {
+      assertEquals("secure", get("localhost"))
+      try {
+        get("127.0.0.1")
+        fail("certificate accepted for another host")
+      } catch {
+        case _: IOException =>
+      }
+    } finally { SSLContext.setDefault(jvmDefault); local.stop() }
   }
 
   @Test

@@ -16,6 +16,17 @@ class SimpleServerTest {
 
   private val hub = new TypeHandlerHub(Arrays.asList(handler(7, 8, _.reverse), handler(9, 10, _.map(b => (b + 1).toByte))))
 
+  @org.junit.Test(timeout = 20000)
+  def portScanStopsAtABindFailureOtherThanAPortInUse(): Unit = {
+    val server = new SimpleServer("no-such-host.invalid", 20000, hub, new java.util.ArrayList[ServerListener](), 5000L)
+    try {
+      server.start(true)
+      fail("bound to an unknown host")
+    } catch {
+      case _: ChannelException =>
+    } finally server.close()
+  }
+
   @org.junit.Test
   def clientGetsTheResponseOfTheHandlerOfItsType(): Unit = {
     val events = new LinkedBlockingQueue[String]()

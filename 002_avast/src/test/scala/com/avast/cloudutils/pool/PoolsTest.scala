@@ -29,6 +29,22 @@ class PoolsTest {
     assertEquals(1, created.get())
   }
 
+  @Test(timeout = 10000)
+  def aFailedCreationFreesItsSlot(): Unit = {
+    val attempts = new AtomicInteger()
+    val pool = new Pool[Integer](1) {
+      override protected def createInstance(): Integer =
+        if (attempts.incrementAndGet() == 1) throw new IllegalStateException("no client") else attempts.get()
+    }
+    try {
+      pool.getInstance()
+      fail("failed creation hidden")
+    } catch {
+      case _: IllegalStateException =>
+    }
+    assertEquals(2, pool.getInstance())
+  }
+
   @Test
   def digestPoolHandsOutFreshDigestsUpToItsSize(): Unit = {
     val pool = new DigestPool("SHA-256", 1, 2)

@@ -17,7 +17,9 @@ class RandomsTest {
       for (ip <- randoms.randomIPv4(1, 2)) assertTrue(ip, ip.split("\\.").forall(o => o.toInt >= 0 && o.toInt < 255))
       for (ip <- randoms.randomIPv6(1, 2)) assertTrue(ip, ip.matches("([0-9a-f]{4}:){7}[0-9a-f]{4}"))
     }
-    assertEquals(3, randoms.randomHostName(2, 5, 0, 0, 1, 3).split("\\.").length)
+    val labels = (1 to 50).map(_ => randoms.randomHostName(2, 5, 0, 0, 1, 3).split("\\.").length).toSet
+    assertEquals(Set(2, 3, 4, 5), labels)
+    assertTrue(randoms.randomHostName(3, 3, 2, 2, 1, 3).matches("[a-z0-9]{1,4}(\\.[a-z0-9]{1,4}){2}(/[a-z0-9]{1,4}){2}"))
     assertEquals("", randoms.generateRandomHexString(0))
   }
 
