@@ -24,9 +24,8 @@ public class CassandraDAO {
 	private String host = null;
 
 	public void connectToCluster(String hostName) {
-		// The fixed cluster name means a second call with another host may return the cluster
-		// already registered under that name.
-		cluster = HFactory.getOrCreateCluster("cassandra-dao", hostName);
+		// One cluster name per host, so that another host does not get the cluster registered first.
+		cluster = HFactory.getOrCreateCluster("cassandra-dao-" + hostName, hostName);
 		host = hostName;
 	}
 

@@ -32,6 +32,7 @@ public class BatchMutation extends Committer{
     
     public void clear() {
         cache.clear();
+        putCounter.set(0);
     }
     
     private int countMutations(Map<String, List<Mutation>> job){
@@ -84,6 +85,7 @@ public class BatchMutation extends Committer{
             committer.commit(cache, client);
         } finally {
             cache.clear();
+            putCounter.set(0);
         }
     }
     
@@ -92,6 +94,7 @@ public class BatchMutation extends Committer{
             commit(cache, client);
         } finally {
             cache.clear();
+            putCounter.set(0);
         }
     }
 }

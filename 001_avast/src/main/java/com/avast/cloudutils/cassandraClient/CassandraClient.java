@@ -113,7 +113,12 @@ public class CassandraClient extends Committer {
             // A null keyspace leaves the client unbound, and every keyspace-scoped call needs
             // setActiveKeyspace first.
             if (keyspace != null) {
-                setActiveKeyspace(keyspace);
+                try {
+                    setActiveKeyspace(keyspace);
+                } catch (RuntimeException e) {
+                    transport.close();
+                    throw e;
+                }
             }
         } catch (TException e) {
             // Connection failures surface as an unchecked exception, so construction either yields

@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeoutException;
 
 import net.dataforte.cassandra.pool.ConnectionPool;
 
@@ -399,8 +398,14 @@ public class CassandraWrapper {
                         TProtocol proto = new TBinaryProtocol(transport);
                         Cassandra.Client client = new Cassandra.Client(proto);
 
-                        if (keyspace != null)
-                                client.set_keyspace(keyspace); // our keyspace
+                        if (keyspace != null) {
+                                try {
+                                        client.set_keyspace(keyspace); // our keyspace
+                                } catch (InvalidRequestException e) {
+                                        transport.close();
+                                        throw e;
+                                }
+                        }
 
                         return client;
 
@@ -428,28 +433,30 @@ public class CassandraWrapper {
         /**
          * Transport, timeout, unavailable and IO errors are retried up to numAttempts times. Any
          * other exception is rethrown at once, and the connection is still released in the finally
-         * block.
+         * block; after a transport or IO error it is discarded.
          */
         public static Object executeWithFailover(ConnectionPool connections, int numAttempts, Operation operation) throws Exception {
     		for (int i = 1; i <= numAttempts; i++) {
     			Cassandra.Client connection = null;
+    			boolean broken = false;
     			try {
     				connection = connections.getConnection();
     				return operation.execute(connection);
     			} catch (TException e) {
+    				broken = true;
     				onFailover(i, e);
-    			} catch (TimeoutException e) {
+    			} catch (TimedOutException e) {
     				onFailover(i, e);
     			} catch (UnavailableException e) {
     				onFailover(i, e);
     			} catch (IOException e) {
+    				broken = true;
     				onFailover(i, e);
     			} catch (Exception e) {
     				throw e;
     			} finally {
-    				// Released as not broken even after a failure, and also called when
-    				// getConnection threw, in which case the connection is null.
-    				connections.release(connection, false);
+    				// Also called when getConnection threw, in which case the connection is null.
+    				connections.release(connection, broken);
     			}
 
     			try {

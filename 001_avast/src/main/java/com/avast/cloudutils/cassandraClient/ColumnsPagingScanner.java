@@ -38,7 +38,7 @@ public abstract class ColumnsPagingScanner extends Scanner {
 					columns.remove(0);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException("Unable to read the next page of columns", e);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import java.util
 
 import com.avast.cloudutils.EmbeddedCassandra
 import net.dataforte.cassandra.pool.{ConnectionPool, PoolProperties}
-import org.apache.cassandra.thrift.{Cassandra, Column, ColumnOrSuperColumn, Mutation}
+import org.apache.cassandra.thrift.{Cassandra, Column, ColumnOrSuperColumn, Mutation, TimedOutException}
 import org.apache.thrift.transport.TTransportException
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -96,7 +96,7 @@ class CassandraWrapperTest {
   }
 
   @Test
-  def failoverRetriesTransportErrorsAndRethrowsOthers(): Unit = {
+  def failoverRetriesTransportErrorsAndTimeoutsAndRethrowsOthers(): Unit = {
     val props = new PoolProperties()
     props.setHost("127.0.0.1")
     props.setKeySpace("wrapper_ks")
@@ -106,11 +106,14 @@ class CassandraWrapperTest {
       override def execute(connection: Cassandra.Client): AnyRef = {
         calls += 1
         if (calls == 1) throw new TTransportException("broken")
+        if (calls == 2) throw new TimedOutException()
         connection.describe_cluster_name()
       }
     })
     assertEquals("Test Cluster", result)
-    assertEquals(2, calls)
+    assertEquals(3, calls)
+    // the connection of the transport error is not handed out again
+    assertEquals(1, pool.getJmxPool.getDestroyedConnections)
 
     try {
       CassandraWrapper.executeWithFailover(pool, 3, new Operation {

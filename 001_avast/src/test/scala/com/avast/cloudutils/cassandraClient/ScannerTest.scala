@@ -49,6 +49,22 @@ class ScannerTest {
     assertEquals((2 to 3).flatMap(k => (1 to 5).map(c => s"key$k/col$c")).asJava, seen)
   }
 
+  @Test(timeout = 30000)
+  def columnsPagingScannerFailsWhenAPageCannotBeRead(): Unit = {
+    var columns = 0
+    val scanner = new ColumnsPagingScanner("127.0.0.1", "scan_ks", "rows", "key2".getBytes, "key2".getBytes) {
+      columnsPageSize = -1 // the server refuses to read a page of this size
+      override protected def onColumn(key: Array[Byte], column: ColumnOrSuperColumn): Unit = columns += 1
+    }
+    try {
+      scanner.scan()
+      fail("unreadable page skipped")
+    } catch {
+      case _: java.io.IOException =>
+    }
+    assertEquals(5, columns)
+  }
+
   @Test
   def parallelScannerCoversEveryFirstByte(): Unit = {
     val seen = new ConcurrentLinkedQueue[String]()

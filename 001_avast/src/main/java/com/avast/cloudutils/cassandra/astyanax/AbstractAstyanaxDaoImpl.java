@@ -57,6 +57,7 @@ public class AbstractAstyanaxDaoImpl implements AutoCloseable {
             return queryResult;
         } catch (NotFoundException ex) {
             logger.debug("Server returned not found exception.");
+            op.finish(null);
             return null;
         } catch (ConnectionException ex) {
             logger.error("Error during execution of operation on cassandra: {}", ex.getMessage());

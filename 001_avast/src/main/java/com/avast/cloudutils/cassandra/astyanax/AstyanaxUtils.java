@@ -303,6 +303,7 @@ public class AstyanaxUtils implements AstyanaxUtilsIface {
 				}
 			});
 		} catch (ConnectionException ex) {
+			failOp(op, ex);
 			throw new IOException(ex);
 		}
 	}

@@ -26,6 +26,10 @@ class CassandraHostScore {
 	 * One failure count per wall-clock second, indexed 0 to 59.
 	 */
 	private final AtomicIntegerArray lastMinuteFailures = new AtomicIntegerArray(60);
+	/**
+	 * One count of all operations per wall-clock second, indexed like lastMinuteFailures.
+	 */
+	private final AtomicIntegerArray lastMinuteOperations = new AtomicIntegerArray(60);
 
 	public CassandraHostScore(final Host host) {
 		this.host = host;
@@ -40,11 +44,11 @@ class CassandraHostScore {
 					// the slot of the next second holds the failures that are now a minute old
 					int oldestSecond = (currentSecond() + 1) % 60;
 					int lastFailures = lastMinuteFailures.get(oldestSecond);
-					// Only failures are ever subtracted. Successes added to lastMinuteTotal are
-					// not removed here.
-					lastMinuteTotal.addAndGet(0 - lastFailures);
+					// Successes and failures of that second both leave the total.
+					lastMinuteTotal.addAndGet(0 - lastMinuteOperations.get(oldestSecond));
 					lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
 					lastMinuteFailures.set(oldestSecond, 0);
+					lastMinuteOperations.set(oldestSecond, 0);
 				}
 			}
 		}, 1000, 1000);
@@ -59,6 +63,7 @@ class CassandraHostScore {
 	public void addSuccess() {
 		operations.incrementAndGet();
 		lastMinuteTotal.incrementAndGet();
+		lastMinuteOperations.incrementAndGet(currentSecond());
 	}
 
 	public void addFailure() {
@@ -66,6 +71,7 @@ class CassandraHostScore {
 		lastMinuteTotal.incrementAndGet();
 		lastMinuteFailuresTotal.incrementAndGet();
 		lastMinuteFailures.incrementAndGet(currentSecond());
+		lastMinuteOperations.incrementAndGet(currentSecond());
 	}
 
 	public void reset() {
@@ -73,8 +79,10 @@ class CassandraHostScore {
 		lastMinuteTotal.set(0);
 		lastMinuteFailuresTotal.set(0);
 		// Clears all 60 slots, matching the array size.
-		for (int i = 0; i <= 59; ++i)
+		for (int i = 0; i <= 59; ++i) {
 			lastMinuteFailures.set(i, 0);
+			lastMinuteOperations.set(i, 0);
+		}
 	}
 
 	/**

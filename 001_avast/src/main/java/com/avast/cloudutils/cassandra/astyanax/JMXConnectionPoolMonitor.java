@@ -104,7 +104,7 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
 
     protected Map<Host, CountersMap<Class>> connCloseExCnt = new ConcurrentHashMap<>();
 
-    protected Map<CassandraOpType, CountersMap<Throwable>> operationFailureCnt = new ConcurrentHashMap<>();
+    protected Map<CassandraOpType, CountersMap<Class>> operationFailureCnt = new ConcurrentHashMap<>();
 
     protected final com.yammer.metrics.core.Timer overallLatency;
 
@@ -140,7 +140,7 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
         // Pre-creates a counter for every operation type, so that failure() and
         // operationExceptions() find one.
         for (CassandraOpType t : CassandraOpType.values()) {
-            operationFailureCnt.put(t, CountersMap.newConcurrent(Throwable.class));
+            operationFailureCnt.put(t, CountersMap.newConcurrent(Class.class));
         }
 
         // Runs every second, with the first run one second after construction. Only hosts
@@ -228,13 +228,13 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
         Map<String, Map<String, Long>> map = new HashMap<>();
         for (CassandraOpType op : operationFailureCnt.keySet()) {
             Map<String, Long> c = new HashMap<>();
-            CountersMap<Throwable> cnt = operationFailureCnt.get(op);
+            CountersMap<Class> cnt = operationFailureCnt.get(op);
             if (cnt == null) {
                 continue;
             }
-            Map<Throwable, AtomicLong> backingMap = cnt.getBackingMap();
-            for (Map.Entry<Throwable, AtomicLong> e : backingMap.entrySet()) {
-                c.put(e.getKey().getClass().toString(), e.getValue().get());
+            Map<Class, AtomicLong> backingMap = cnt.getBackingMap();
+            for (Map.Entry<Class, AtomicLong> e : backingMap.entrySet()) {
+                c.put(e.getKey().toString(), e.getValue().get());
             }
             map.put(op.toString(), c);
         }
@@ -734,11 +734,12 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
     }
 
     /**
-     * Only the JMX bean is unregistered here. Both JMX exceptions are wrapped into an IOException
-     * with the same message.
+     * Stops the monitor's timer and unregisters the JMX bean. Both JMX exceptions are wrapped into
+     * an IOException with the same message.
      */
     @Override
     public void close() throws IOException {
+        monitorTimer.cancel();
         try {
             bean.unregister();
         } catch (InstanceNotFoundException ex) {
@@ -763,13 +764,13 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
     }
 
     /**
-     * Failures are counted per Throwable key under the operation's type. The counter is absent
+     * Failures are counted per Throwable class under the operation's type. The counter is absent
      * only for a type not present in CassandraOpType.values() at construction.
      */
     public void failure(CassandraOp cassandraOp, Throwable t) {
-        CountersMap<Throwable> counter = operationFailureCnt.get(cassandraOp.getType());
+        CountersMap<Class> counter = operationFailureCnt.get(cassandraOp.getType());
         if (counter != null) {
-            counter.inc(t);
+            counter.inc(t.getClass());
         }
     }
 

@@ -56,6 +56,10 @@ public class RestoreSCFromSnapshot {
 								@SuppressWarnings("unchecked")
 								Collection<IColumn> subColumns = supercolumn.getSubColumns();
 								for (IColumn subCol : subColumns) {
+									// a deleted subcolumn stays deleted
+									if (subCol.isMarkedForDelete()) {
+										continue;
+									}
 									byte[] c = BytesArraySerializer.fromBB(subCol.name());
 									byte[] v = BytesArraySerializer.fromBB(subCol.value());
 									System.out.println("setting key: +\nK: "+Bytes.toHexString(key.toByteArray())+"\nSC: "+Bytes.toHexString(sc) + "\nC : " +Bytes.toString(c)+ "\nV : " +Bytes.toString(v));

@@ -257,7 +257,13 @@ public class ScannerEmitter {
 	public static void parseManifest() throws IOException, ParseException, JSONException {	
 
 		JSONParser parser = new JSONParser();	
-		JSONObject manifest = (JSONObject) parser.parse(new FileReader(manifestFileName));
+		FileReader reader = new FileReader(manifestFileName);
+		JSONObject manifest;
+		try {
+			manifest = (JSONObject) parser.parse(reader);
+		} finally {
+			reader.close();
+		}
 		JSONArray levels = (JSONArray) manifest.get("generations");	
 		Iterator<JSONObject> levelsIterator = levels.iterator();
 		// Member 7 with keyspace ks1 and column family cf1 becomes ks1-cf1-hf-7-Data.db.

@@ -71,12 +71,15 @@ class JMXConnectionPoolMonitorTest extends CassandraUtilsModule {
     @volatile var second = 5
     val score = new CassandraHostScore(host) { override protected def currentSecond(): Int = second }
     for (_ <- 1 to 10) score.addFailure()
+    for (_ <- 1 to 5) score.addSuccess()
     Thread.sleep(1200)
     assertEquals(10, score.getLastMinuteFailuresTotal)
+    assertEquals(15, score.getLastMinuteTotal)
     // 59 seconds on, the slot of second 5 is the next one to be reused
     second = 4
-    Await.until(score.getLastMinuteFailuresTotal == 0)
+    Await.until(score.getLastMinuteTotal == 0)
     assertEquals(0, score.getLastMinuteFailuresTotal)
+    assertEquals(0, score.getLastMinuteTotal)
   }
 
   @Test
@@ -88,7 +91,8 @@ class JMXConnectionPoolMonitorTest extends CassandraUtilsModule {
       op.finish(null)
       assertTrue(op.getExecutionTime(TimeUnit.MILLISECONDS) >= 5)
       monitor.startRead().failure(new IllegalStateException())
-      assertEquals(1L, monitor.operationExceptions().get("READ").get("class java.lang.IllegalStateException"))
+      monitor.startRead().failure(new IllegalStateException())
+      assertEquals(2L, monitor.operationExceptions().get("READ").get("class java.lang.IllegalStateException"))
     } finally {
       monitor.close()
     }

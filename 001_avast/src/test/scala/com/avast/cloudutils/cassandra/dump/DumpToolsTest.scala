@@ -33,8 +33,10 @@ object DumpToolsTest {
     client.remove(ByteBuffer.wrap(Array[Byte](1, 2)), new ColumnPath("plain").setColumn(Array[Byte](12, 13)),
       plainTimestamp + 1, ConsistencyLevel.ONE)
 
-    for (k <- Seq("k1", "k2"); sc <- Seq("sc1", "sc2"); c <- Seq("a", "b"))
+    for (k <- Seq("k1", "k2", "k3"); sc <- Seq("sc1", "sc2"); c <- Seq("a", "b"))
       CassandraWrapper.setColumn("sup", k.getBytes, sc.getBytes, c.getBytes, s"$k-$sc-$c".getBytes, null, client)
+    client.remove(ByteBuffer.wrap("k3".getBytes), new ColumnPath("sup").setSuper_column("sc1".getBytes).setColumn("b".getBytes),
+      CassandraWrapper.getTimeStamp, ConsistencyLevel.ONE)
 
     for (k <- 1 to 3) CassandraWrapper.setColumn("lvl", s"key$k".getBytes, "col".getBytes, "v".getBytes, null, client)
     for ((keys, value, ts) <- Seq((1 to 3, "old", plainTimestamp), (Seq(1, 2, 4), "new", plainTimestamp + 1))) {
@@ -71,11 +73,13 @@ class DumpToolsTest {
   }
 
   @Test
-  def restoreWritesEverySubcolumnOfTheSnapshot(): Unit = {
+  def restoreWritesEveryLiveSubcolumnOfTheSnapshot(): Unit = {
     run(classOf[RestoreSCFromSnapshot], data + "sup/snapshots/snap", "127.0.0.1", "dump_ks", "restored")
     val client = CassandraWrapper.createConnection("127.0.0.1", "dump_ks")
-    for (k <- Seq("k1", "k2"); sc <- Seq("sc1", "sc2"); c <- Seq("a", "b"))
+    for (k <- Seq("k1", "k2", "k3"); sc <- Seq("sc1", "sc2"); c <- Seq("a", "b") if (k, sc, c) != ("k3", "sc1", "b"))
       assertEquals(s"$k-$sc-$c", new String(CassandraWrapper.getColumn("restored", k.getBytes, sc.getBytes, c.getBytes, client)))
+    // a subcolumn deleted before the snapshot stays deleted
+    assertNull(CassandraWrapper.getColumn("restored", "k3".getBytes, "sc1".getBytes, "b".getBytes, client))
   }
 
   @Test
