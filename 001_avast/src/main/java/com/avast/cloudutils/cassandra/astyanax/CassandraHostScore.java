@@ -70,8 +70,9 @@ class CassandraHostScore {
 		operations.incrementAndGet();
 		lastMinuteTotal.incrementAndGet();
 		lastMinuteFailuresTotal.incrementAndGet();
-		lastMinuteFailures.incrementAndGet(currentSecond());
-		lastMinuteOperations.incrementAndGet(currentSecond());
+		int second = currentSecond();
+		lastMinuteFailures.incrementAndGet(second);
+		lastMinuteOperations.incrementAndGet(second);
 	}
 
 	public void reset() {
