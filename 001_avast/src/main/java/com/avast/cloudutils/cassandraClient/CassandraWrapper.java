@@ -306,7 +306,7 @@ public class CassandraWrapper {
                 long timespan = 10 * 1000;
 
                 System.out.print("\nWaiting for schema agreement...");
-                Map<String, List<String>> versions = null;
+                Map<String, List<String>> versions = new HashMap<String, List<String>>();
                 long limit = System.currentTimeMillis() + timespan;
                 boolean inAgreement = false;
                 // A failing describe call only skips to the next poll, with no pause, so the loop
@@ -329,8 +329,7 @@ public class CassandraWrapper {
                         inAgreement = true;
                 }
 
-                // If every poll failed, versions is still null and this throws
-                // NullPointerException.
+                // If every poll failed, versions is still empty and the failure is reported below.
                 if (versions.containsKey("UNREACHABLE"))
                         System.out.printf("Warning: unreachable nodes %s", Joiner.on(", ").join(versions.get("UNREACHABLE")));
                 if (!inAgreement) {
@@ -465,6 +464,7 @@ public class CassandraWrapper {
     				Thread.sleep(INTERVAL_BETWEEN_FAILOVER_ATTEMPTS);
     			} catch (InterruptedException e) {
     				LOGGER.error("Thread.sleep failed {}", e.getMessage());
+    				Thread.currentThread().interrupt();
     				break;
     			}
     		}
@@ -474,7 +474,7 @@ public class CassandraWrapper {
         
         /**
          * Logs the failed attempt with its stack trace, then waits the failover interval. An
-         * interrupt is only printed, and the interrupt flag is not restored.
+         * interrupt is printed and the interrupt flag restored, so the next wait ends the retries.
          */
         protected static void onFailover(int i, Exception e) {
     		LOGGER.error("execution attempt #{} failed with: ", i, e);
@@ -482,6 +482,7 @@ public class CassandraWrapper {
     			Thread.sleep(INTERVAL_BETWEEN_FAILOVER_ATTEMPTS );
     		} catch (InterruptedException e1) {
     			e1.printStackTrace();
+    			Thread.currentThread().interrupt();
     		}
     	}
         

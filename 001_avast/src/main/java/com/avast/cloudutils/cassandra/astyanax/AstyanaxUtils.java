@@ -89,9 +89,8 @@ public class AstyanaxUtils implements AstyanaxUtilsIface {
 	@Override
 	public <K, C> void getDataAsync(Keyspace ks, ColumnFamily<K, C> cf, K key,
 			final FutureCallback<OperationResult<ColumnList<C>>> callback) throws IOException {
+		final CassandraOp op = startOp(ks, CassandraOpType.READ);
 		try {
-			// Unlike putDataAsync, a ConnectionException here does not fail the started op.
-			final CassandraOp op = startOp(ks, CassandraOpType.READ);
 			final Future<OperationResult<ColumnList<C>>> res = ks.prepareQuery(cf).getKey(key).executeAsync();
 
 			final FutureCallback<OperationResult<ColumnList<C>>> back = new FutureCallback<OperationResult<ColumnList<C>>>() {
@@ -115,6 +114,7 @@ public class AstyanaxUtils implements AstyanaxUtilsIface {
 			// The caller's callback runs after the monitor is updated, on a pool thread.
 			addCallbackToFuture(res, back);
 		} catch (ConnectionException e) {
+			failOp(op, e);
 			throw new IOException(e);
 		}
 	}

@@ -417,8 +417,8 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
     protected void incEx(Map<Host, CountersMap<Class>> col, Host host, Exception e) {
         CountersMap<Class> m = col.get(host);
         if (m == null) {
-            m = CountersMap.newConcurrent(Class.class);
-            col.put(host, m);
+            col.putIfAbsent(host, CountersMap.newConcurrent(Class.class));
+            m = col.get(host);
         }
         m.inc(e.getClass());
     }
@@ -433,7 +433,7 @@ public class JMXConnectionPoolMonitor implements ConnectionPoolMonitor, Closeabl
     }
 
     protected long cnt(Map<?, ? extends Number> m) {
-        int c = 0;
+        long c = 0;
         for (Map.Entry<?, ? extends Number> e : m.entrySet()) {
             Number l = e.getValue();
             if (l != null) {

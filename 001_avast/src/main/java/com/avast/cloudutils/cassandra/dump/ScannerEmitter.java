@@ -44,7 +44,7 @@ public class ScannerEmitter {
 
 
 	public int status =0;
-	public String errors;
+	public String errors = "";
 	
 
 	public static void main(String[] args) throws IOException, ParseException, JSONException, InterruptedException{
