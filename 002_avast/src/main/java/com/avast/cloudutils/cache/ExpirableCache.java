@@ -231,6 +231,9 @@ public abstract class ExpirableCache<K,V>
         {
             LOGGER.error("Iteration interrupted",e);
             Thread.currentThread().interrupt();
+            // offer does not wait, so the workers get their stop marks despite the interrupt
+            for(int i=0;i<iterationConcurrency;i++)
+                queue.offer(stopMark);
         }
         if (failure.get() != null)
             throw Throwables.propagate(failure.get());
