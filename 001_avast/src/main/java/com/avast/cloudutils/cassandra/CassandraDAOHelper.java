@@ -119,8 +119,7 @@ public class CassandraDAOHelper {
 		try {
 			connection = pool.getConnection();
 
-			byte[] data = CassandraWrapper.getColumn(cf, key, col, connection);
-			return data;
+			return CassandraWrapper.getColumn(cf, key, col, connection);
 		} catch (Exception e) {
 			discard = true;
 			throw new IOException("Error getting data from Cassandra, cf: " + cf + ", key: " + Hex.encodeHexString(key),

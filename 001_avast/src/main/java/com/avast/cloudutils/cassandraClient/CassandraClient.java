@@ -322,9 +322,8 @@ public class CassandraClient extends Committer {
     }
 
     public ArrayList<NameValue> getRow(String columnFamily, String key) {
-        ArrayList<NameValue> output = null;
         List<ColumnOrSuperColumn> result = getRowWithSuperColumns(columnFamily, Bytes.toBytes(key));
-        output = new ArrayList<NameValue>();
+        ArrayList<NameValue> output = new ArrayList<NameValue>();
         for (int i = 0; i < result.size(); i++) {
             Column column = result.get(i).getColumn();
             // Assumes every returned entry is a plain column; on a super family getColumn returns
@@ -335,9 +334,8 @@ public class CassandraClient extends Committer {
     }
 
     public ArrayList<NameValue> getRow(String columnFamily, byte[] key) {
-        ArrayList<NameValue> output = null;
         List<ColumnOrSuperColumn> result = getRowWithSuperColumns(columnFamily, key);
-        output = new ArrayList<NameValue>();
+        ArrayList<NameValue> output = new ArrayList<NameValue>();
         for (int i = 0; i < result.size(); i++) {
             Column column = result.get(i).getColumn();
             output.add(new NameValue(column.name, column.value));
@@ -452,9 +450,7 @@ public class CassandraClient extends Committer {
             SlicePredicate slicePredicate = new SlicePredicate();
             slicePredicate.setSlice_range(sliceRange);
 
-            List<KeySlice> keySlices = get_range_slices(new ColumnParent(cf), slicePredicate, keyRange, ConsistencyLevel.ONE);
-
-            return keySlices;
+            return get_range_slices(new ColumnParent(cf), slicePredicate, keyRange, ConsistencyLevel.ONE);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -562,15 +558,12 @@ public class CassandraClient extends Committer {
         try {
             // Prints to standard output instead of the logger; meant for the terminal client.
             System.out.println("\nclaster name: " + getClient().describe_cluster_name());
-            List<CfDef> cf_defs = new LinkedList<CfDef>();
-
             List<KsDef> keyspaces = getClient().describe_keyspaces();
 
             for (KsDef ksDef : keyspaces) {
                 System.out.println("---keyspace " + ksDef.getName());
 
-                cf_defs = getClient().describe_keyspace(ksDef.getName()).getCf_defs();
-                for (CfDef cfDef : cf_defs) {
+                for (CfDef cfDef : getClient().describe_keyspace(ksDef.getName()).getCf_defs()) {
                     System.out.println("------cf: " + cfDef.getName());
 
                 }

@@ -65,7 +65,7 @@ public class CassandraClientExample {
 			// for example key7 holds "the value 7" twice.
 			for (int i=0 ; i<100 ; i++)
 			{
-				String key = new String("key" + i);
+				String key = "key" + i;
 				
 				ArrayList<Column> columns = new ArrayList<Column>();
 				Column column = new Column(SS.toByteBuffer("columnA"));
@@ -84,7 +84,7 @@ public class CassandraClientExample {
 
 			for (int i=0 ; i<100 ; i++)
 			{
-				String key = new String("key" + i);
+				String key = "key" + i;
 				
 				// Reads each row back and prints every name and value pair it returns.
 				ArrayList<NameValue> columns = client.getRow(column_family, key);

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -294,8 +293,7 @@ public class CassandraWrapper {
                 o.put("replication_factor", "1");
                 ks_def.setStrategy_options(o);
 
-                String versionId = client.system_add_keyspace(ks_def);
-                return versionId;
+                return client.system_add_keyspace(ks_def);
         }
 
         /**
@@ -344,13 +342,11 @@ public class CassandraWrapper {
                 try {
                         System.out.println("\nclaster name: " + client.describe_cluster_name());
 
-                        List<CfDef> cf_defs = new LinkedList<CfDef>();
                         List<KsDef> keyspaces = client.describe_keyspaces();
 
                         for (KsDef ksDef : keyspaces) {
                                 System.out.println("---keyspace " + ksDef.getName());
-                                cf_defs = client.describe_keyspace(ksDef.getName()).getCf_defs();
-                                for (CfDef cfDef : cf_defs) {
+                                for (CfDef cfDef : client.describe_keyspace(ksDef.getName()).getCf_defs()) {
                                         System.out.println("------cf: " + cfDef.getName());
                                 }
                         }
@@ -419,14 +415,12 @@ public class CassandraWrapper {
          * Returns null if every attempt fails or the retry wait is interrupted.
          */
         public static List<ColumnOrSuperColumn> getRowWithFaileover(final String cf, final byte[] key, final int limit,  ConnectionPool connections, int numAttempts) throws Exception {
-	        List<ColumnOrSuperColumn> row = (List<ColumnOrSuperColumn>) executeWithFailover(connections, numAttempts, new Operation() {
+	        return (List<ColumnOrSuperColumn>) executeWithFailover(connections, numAttempts, new Operation() {
 				@Override
 				public Object execute(Cassandra.Client connection) throws Exception {
 					return getRow(cf, key, limit, connection);
 				}
 			});
-
-			return row;
         }
         
         /**

@@ -27,7 +27,7 @@ public abstract class ColumnsPagingScanner extends Scanner {
 
 	@Override
 	protected void onKey(byte[] key, List<ColumnOrSuperColumn> columns) throws IOException {
-		for (; columns.size() > 0; ) {
+		while (columns.size() > 0) {
 			for (ColumnOrSuperColumn c : columns)
 				onColumn(key, c);
 			byte[] lastColumn = columns.get(columns.size() - 1).getColumn().getName();

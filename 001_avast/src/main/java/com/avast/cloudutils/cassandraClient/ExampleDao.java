@@ -34,8 +34,7 @@ public class ExampleDao {
 		Cassandra.Client connection = null;
 		try {
 			connection = cassandraConnectionPool.getConnection();
-			byte[] value = CassandraWrapper.getColumn(column_family, key, column, connection);
-			return value;
+			return CassandraWrapper.getColumn(column_family, key, column, connection);
 		} catch (TException e) {
 			throw new IOException(e);
 		} finally {

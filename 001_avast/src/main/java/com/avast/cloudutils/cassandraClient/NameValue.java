@@ -4,15 +4,15 @@ import java.nio.ByteBuffer;
 
 public class NameValue {
 
-     public java.nio.ByteBuffer name;
-     public java.nio.ByteBuffer value;
+     public ByteBuffer name;
+     public ByteBuffer value;
 
      public NameValue() {
      }
 
      public NameValue(String name, String value) {
-          this.name = java.nio.ByteBuffer.wrap(name.getBytes());
-          this.value = java.nio.ByteBuffer.wrap(value.getBytes());
+          this.name = ByteBuffer.wrap(name.getBytes());
+          this.value = ByteBuffer.wrap(value.getBytes());
      }
 
      public NameValue(ByteBuffer name, ByteBuffer value) {
@@ -21,8 +21,8 @@ public class NameValue {
      }
 
      public NameValue(byte[] name, byte[] value) {
-          this.name = java.nio.ByteBuffer.wrap(name);
-          this.value = java.nio.ByteBuffer.wrap(value);
+          this.name = ByteBuffer.wrap(name);
+          this.value = ByteBuffer.wrap(value);
      }
 
 }

@@ -36,7 +36,6 @@ public abstract class ParallelScanner {
 		byte partitionHighestByteStep = (byte) (256 / numThreads);
 		Set<Future<Integer>> tasks = new HashSet<Future<Integer>>();
 		ExecutorService pool = Executors.newFixedThreadPool(numThreads);
-		final ParallelScanner caller = this;
 		for (byte i = 0; i < numThreads; i++) {
 			// each thread scans its own range of the highest key byte
 			byte[] from = makeKey((byte) 0x00, keyLength);
@@ -44,13 +43,13 @@ public abstract class ParallelScanner {
 			from[0] = (byte) (i * partitionHighestByteStep);
 			// the last range ends at 0xff even when 256 is not a multiple of numThreads
 			if (i < numThreads - 1) {
-				to[0] = (byte) ((byte) ((i + 1) * partitionHighestByteStep) - 1);
+				to[0] = (byte) ((i + 1) * partitionHighestByteStep - 1);
 			}
 			Scanner scanner = new Scanner(host, keyspace, cf, from, to) {
 				@Override
 				protected void onKey(byte[] key, List<ColumnOrSuperColumn> columns)
 					throws IOException {
-					caller.onKey(key, columns);
+					ParallelScanner.this.onKey(key, columns);
 				}
 			};
 			System.out.println("scanning key range:");

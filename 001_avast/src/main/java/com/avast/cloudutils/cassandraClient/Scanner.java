@@ -110,7 +110,7 @@ public abstract class Scanner implements Callable {
 		final KeyRange keyRange = new KeyRange(nPageSize);
 		keyRange.setStart_key(keyFrom);
 		keyRange.setEnd_key(keyTo);
-		List<KeySlice> res = (List<KeySlice>) CassandraWrapper.executeWithFailover(
+		return (List<KeySlice>) CassandraWrapper.executeWithFailover(
 			connectionPool, 1000, new Operation() {
 				@Override
 				public Object execute(Cassandra.Client connection) throws Exception {
@@ -118,7 +118,6 @@ public abstract class Scanner implements Callable {
 						ConsistencyLevel.ONE);
 				}
 			});
-		return res;
 	}
 
 

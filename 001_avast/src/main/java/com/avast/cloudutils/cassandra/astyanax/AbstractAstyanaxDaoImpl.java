@@ -36,8 +36,7 @@ public class AbstractAstyanaxDaoImpl implements AutoCloseable {
     }
 
     protected <T> Column<T> executeQuery(ColumnQuery<T> query) throws DaoException {
-        Column<T> queryResult = execute(query, true);
-        return queryResult;
+        return execute(query, true);
     }
 
     @SuppressWarnings("unchecked")
@@ -52,9 +51,7 @@ public class AbstractAstyanaxDaoImpl implements AutoCloseable {
         try {
             OperationResult<T> operationResult = query.execute();
             op.finish(operationResult);
-            T queryResult = operationResult.getResult();
-
-            return queryResult;
+            return operationResult.getResult();
         } catch (NotFoundException ex) {
             logger.debug("Server returned not found exception.");
             op.finish(null);

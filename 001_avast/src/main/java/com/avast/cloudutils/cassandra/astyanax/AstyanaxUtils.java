@@ -73,8 +73,7 @@ public class AstyanaxUtils implements AstyanaxUtilsIface {
 		// Only JMX monitors are kept; operations on keyspaces whose monitor is another type run
 		// unmonitored, as startOp then returns null.
 		if (connectionPoolMonitor instanceof JMXConnectionPoolMonitor) {
-			JMXConnectionPoolMonitor mon = (JMXConnectionPoolMonitor) connectionPoolMonitor;
-			monitors.put(ksName, mon);
+			monitors.put(ksName, (JMXConnectionPoolMonitor) connectionPoolMonitor);
 		} else {
 			LOGGER.warn("Got Astyanax context with unsupported ConnectionPoolMonitor! "
 					+ connectionPoolMonitor.getClass());
@@ -159,12 +158,7 @@ public class AstyanaxUtils implements AstyanaxUtilsIface {
 			ColumnList<C> cl = res.getResult();
 			finishOp(op, res);
 			// Returns null when the row lacks the requested column.
-			final Column<C> col = cl.getColumnByName(column);
-			if (col != null) {
-				return col;
-			} else {
-				return null;
-			}
+			return cl.getColumnByName(column);
 		} catch (InterruptedException ex) {
 			failOp(op, ex);
 			throw new IOException(ex);

@@ -51,12 +51,12 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 	}
 
 	/**
-	 * Set in the constructor while fio is set in its initializer. Both are final and fixed for the
-	 * life of the instance.
+	 * Set in the constructor while ioFailure is set in its initializer. Both are final and fixed for
+	 * the life of the instance.
 	 */
-	private final Failure<TimeoutException> toe;
+	private final Failure<TimeoutException> timeoutFailure;
 
-	private final Failure<IOException> fio = new Failure<>(new Failure.ExceptionFactory<IOException>() {
+	private final Failure<IOException> ioFailure = new Failure<>(new Failure.ExceptionFactory<IOException>() {
 		@Override
 		public IOException create() {
 			return new IOException("Mockup failure exception - failed on purpose");
@@ -64,11 +64,11 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 	});
 
 	/**
-	 * The order of fio and toe matters in failFinally calls, because it tries the failures in the
-	 * order given.
+	 * The order of ioFailure and timeoutFailure matters in failFinally calls, because it tries the
+	 * failures in the order given.
 	 */
 	public AstyanaxUtilsFailRandom() {
-		toe = new Failure<>(new Failure.ExceptionFactory<TimeoutException>() {
+		timeoutFailure = new Failure<>(new Failure.ExceptionFactory<TimeoutException>() {
 			@Override
 			public TimeoutException create() {
 				return new TimeoutException("Mockup failure exception - failed on purpose");
@@ -93,7 +93,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 		// failFinally wraps every thrown exception in a RuntimeException. This unwraps the causes
 		// this method may declare, and anything else is rethrown still wrapped.
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -113,7 +113,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 
 		// Both checked causes are unwrapped here, so callers see the declared exception types.
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -132,7 +132,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 			throws IOException, TimeoutException {
 
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -152,7 +152,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 
 		// Async write: an injected TimeoutException stays wrapped in a RuntimeException.
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -168,7 +168,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 			final byte[] data) throws IOException, TimeoutException {
 
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -187,7 +187,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 			TimeoutException {
 
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();
@@ -207,7 +207,7 @@ public class AstyanaxUtilsFailRandom implements AstyanaxUtilsIface {
 
 		// Async batch: like putDataAsync, only IOException is unwrapped.
 		try {
-			Failure.failFinally(chanceOfFailure, fio, toe);
+			Failure.failFinally(chanceOfFailure, ioFailure, timeoutFailure);
 		} catch (final RuntimeException ex) {
 			if (ex.getCause() instanceof IOException) {
 				throw (IOException) ex.getCause();

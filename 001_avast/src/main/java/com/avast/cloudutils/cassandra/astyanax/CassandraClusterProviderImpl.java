@@ -72,7 +72,7 @@ public class CassandraClusterProviderImpl implements CassandraClusterProvider {
 	public void initialize() {
 		final ConnectionPoolConfigurationImpl conf = new ConnectionPoolConfigurationImpl("AstyanaxConnectionPool");
 		final ExponentialRetryBackoffStrategy strategy = new ExponentialRetryBackoffStrategy(conf);
-		final BadHostDetectorImpl impl = new BadHostDetectorImpl(conf);
+		final BadHostDetectorImpl badHostDetector = new BadHostDetectorImpl(conf);
 		jmxMonitor = new JMXConnectionPoolMonitor(getClass());
 
 		ConsistencyLevel readConsistencyLevel = ConsistencyLevel.CL_ONE;
@@ -94,7 +94,7 @@ public class CassandraClusterProviderImpl implements CassandraClusterProvider {
 		// The retry strategy and bad-host detector were built from this same conf object, so the
 		// pool settings are applied to it before the context is built.
 		conf.setSeeds(seeds).setPort(port).setConnectTimeout(connectionTimeout).setSocketTimeout(socketTimeout)
-				.setRetryBackoffStrategy(strategy).setMaxConnsPerHost(maxConnectionsPerHost).setBadHostDetector(impl);
+				.setRetryBackoffStrategy(strategy).setMaxConnsPerHost(maxConnectionsPerHost).setBadHostDetector(badHostDetector);
 
 		// Without a context the pool makes plain connections.
 		if (sslConnectionContext != null)

@@ -45,8 +45,8 @@ class CassandraHostScore {
 					int oldestSecond = (currentSecond() + 1) % 60;
 					int lastFailures = lastMinuteFailures.get(oldestSecond);
 					// Successes and failures of that second both leave the total.
-					lastMinuteTotal.addAndGet(0 - lastMinuteOperations.get(oldestSecond));
-					lastMinuteFailuresTotal.addAndGet(0 - lastFailures);
+					lastMinuteTotal.addAndGet(-lastMinuteOperations.get(oldestSecond));
+					lastMinuteFailuresTotal.addAndGet(-lastFailures);
 					lastMinuteFailures.set(oldestSecond, 0);
 					lastMinuteOperations.set(oldestSecond, 0);
 				}

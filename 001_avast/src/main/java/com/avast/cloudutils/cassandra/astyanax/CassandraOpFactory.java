@@ -5,19 +5,19 @@ package com.avast.cloudutils.cassandra.astyanax;
  */
 public class CassandraOpFactory {
 
-	private final JMXConnectionPoolMonitor m;
+	private final JMXConnectionPoolMonitor monitor;
 
-	public CassandraOpFactory(final JMXConnectionPoolMonitor m) {
+	public CassandraOpFactory(final JMXConnectionPoolMonitor monitor) {
 		super();
-		this.m = m;
+		this.monitor = monitor;
 	}
 
 	public CassandraOp read() {
-		return new CassandraOp(CassandraOpType.READ, m);
+		return new CassandraOp(CassandraOpType.READ, monitor);
 	}
 
 	public CassandraOp write() {
-		return new CassandraOp(CassandraOpType.WRITE, m);
+		return new CassandraOp(CassandraOpType.WRITE, monitor);
 	}
 
 }

@@ -93,11 +93,10 @@ public class RestoreSCFromSnapshot {
 	 */
 	public static File[] getAllSSTables(String path) {
 		File dir = new File(path);
-		File[] files = dir.listFiles(new FilenameFilter() {
+		return dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".db");
 			}
 		});
-		return files;
 	}
 }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.cassandra.config.DatabaseDescriptor;
@@ -100,7 +99,6 @@ public class ScannerEmitter {
 			for (String ssTable: e.getValue()) {
 				try {					
 					System.out.println("scanning: " + ssTable + ". scanned: "+scannedCount+" files, "+keyCount.get()+" keys, " +columnCount.get()+" columns");	
-					final AtomicBoolean first = new AtomicBoolean(true);
 					SSTableExport.scan(dataDir + ssTable, new RowHandler() {
 						@Override
 						public void onKey(ByteString key,SSTableIdentityIterator row) throws IOException {
@@ -148,7 +146,6 @@ public class ScannerEmitter {
 			for (String ssTable: e.getValue()) {
 				try {					
 					System.out.println("scanning: " + ssTable + ", total size loaded: " + merger.getDataSizeInBytes() + " scanned: "+scannedCount);	
-					final AtomicBoolean first = new AtomicBoolean(true);
 					SSTableExport.scan(dataDir + ssTable, new RowHandler() {
 						@Override
 						public void onKey(ByteString key,SSTableIdentityIterator row) throws IOException, InterruptedException {
@@ -243,14 +240,12 @@ public class ScannerEmitter {
 	 * Reads dataDir, so this only works after parsArgs has run.
 	 */
 	public  static File[] getAllSSTables() {
-		String path=dataDir;
 		File dir = new File(dataDir);
-		File[] files = dir.listFiles(new FilenameFilter() {
+		return dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.toLowerCase().endsWith(".db");
 			}
 		});
-		return files;
 	}
 	
 	
