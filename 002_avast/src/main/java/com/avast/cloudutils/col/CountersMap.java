@@ -37,14 +37,11 @@ public class CountersMap<E> implements Map<E, AtomicLong>{
      * keyClass is unused; it only lets the caller fix the type parameter E.
      */
     public static <E> CountersMap<E> newConcurrent(Class<? extends E> keyClass){
-        CountersMap<E> cm = new CountersMap<E>(new ConcurrentHashMap<E, AtomicLong>(), null);
-        return cm;
+        return new CountersMap<E>(new ConcurrentHashMap<E, AtomicLong>(), null);
     }
 
     public static <E> CountersMap<E> newConcurrent(Class<? extends E> keyClass, ReentrantLock lock){
-        CountersMap<E> cm = new CountersMap<E>(new ConcurrentHashMap<E, AtomicLong>(), lock);
-
-        return cm;
+        return new CountersMap<E>(new ConcurrentHashMap<E, AtomicLong>(), lock);
     }
 
     /**
@@ -73,13 +70,13 @@ public class CountersMap<E> implements Map<E, AtomicLong>{
      * same key and one increment is lost. Use incLock when that matters.
      */
     public long inc(E key){
-        AtomicLong get = map.get(key);
-        if (get == null){
-            get = new AtomicLong(0);
-            map.put(key, get);
+        AtomicLong counter = map.get(key);
+        if (counter == null){
+            counter = new AtomicLong(0);
+            map.put(key, counter);
         }
 
-        return get.incrementAndGet();
+        return counter.incrementAndGet();
     }
 
     /**

@@ -96,11 +96,11 @@ public class Certificates {
 					.find(sigAlgId);
 
 			try {
-				AsymmetricKeyParameter foo = PrivateKeyFactory.createKey(signingPrivateKey.getEncoded());
+				AsymmetricKeyParameter privateKeyParameter = PrivateKeyFactory.createKey(signingPrivateKey.getEncoded());
 
 				// Only RSA signing keys are supported; another key type fails here with
 				// CryptoException.
-				sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(foo);
+				sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(privateKeyParameter);
 			} catch (Exception e) {
 				throw new CryptoException("Error creating signed certificate!", e);
 			}

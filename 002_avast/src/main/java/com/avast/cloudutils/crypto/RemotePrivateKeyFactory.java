@@ -13,7 +13,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,8 +105,8 @@ public class RemotePrivateKeyFactory implements Provider<PrivateKey> {
 		// compared.
 		FileInputStream streamCert = new FileInputStream(this.pathToCertForValidation);
 		PEMStorage certificate = PEMStorage.load(streamCert);
-		LOGGER.debug("Matching:\n"+((X509Certificate) certificate.getCerts().get(0)).getPublicKey().toString());
-		if (!Arrays.areEqual(((X509Certificate) certificate.getCerts().get(0)).getPublicKey().getEncoded(), publicKey.getEncoded())) {
+		LOGGER.debug("Matching:\n"+certificate.getCerts().get(0).getPublicKey().toString());
+		if (!Arrays.areEqual(certificate.getCerts().get(0).getPublicKey().getEncoded(), publicKey.getEncoded())) {
 			throw new InvalidKeyException("Public keys dont match!");
 		}
 		// Set only after the public keys match, so a mismatching key is never published.

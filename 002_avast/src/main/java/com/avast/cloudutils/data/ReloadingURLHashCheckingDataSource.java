@@ -61,11 +61,7 @@ public class ReloadingURLHashCheckingDataSource implements ReloadingURLDataSourc
             byte[] expectedHash = getExpectedHash();
             byte[] currentHash = getDataHash();
             
-            if(!Arrays.equals(expectedHash, currentHash)){
-                return false;
-            }else{
-                return true;
-            }
+            return Arrays.equals(expectedHash, currentHash);
         }catch(Exception ex){
             LOGGER.error("Error getting hash!", ex);
         }

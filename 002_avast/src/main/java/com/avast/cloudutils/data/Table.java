@@ -100,9 +100,9 @@ public class Table {
 		lock.lock();
 		try {
 			if (row >= data.size() || row < 0) { return null; }
-			Object[] get = data.get(row);
-			if (col >= cols.length || col >= get.length || col < 0) { return null; }
-			return (E)get[col];
+			Object[] rowValues = data.get(row);
+			if (col >= cols.length || col >= rowValues.length || col < 0) { return null; }
+			return (E)rowValues[col];
 		} finally {
 			lock.unlock();
 		}

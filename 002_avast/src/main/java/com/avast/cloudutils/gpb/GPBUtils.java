@@ -79,12 +79,11 @@ public class GPBUtils {
      * @return a Message instance
      */
     public static Message getDefaultInstanceOfMessage(String fullyQualifiedClassName) {
-        String className = fullyQualifiedClassName;
         try {
-            LOGGER.debug("Looking for: " + className);
+            LOGGER.debug("Looking for: " + fullyQualifiedClassName);
             // Passing true runs the class's static initializers while it loads, using the class
             // loader in cls.
-            Class<?> c = Class.forName(className, true, cls);
+            Class<?> c = Class.forName(fullyQualifiedClassName, true, cls);
             LOGGER.debug("Found: " + c);
 
             // Only methods declared on the class itself are searched, and the first one named
@@ -195,11 +194,9 @@ public class GPBUtils {
             // and a non-array value is rejected.
             if (jsonObject.isArray()) {
                 Iterator<JsonNode> elements = jsonObject.getElements();
-                int cnt = 0;
                 while (elements.hasNext()) {
                     JsonNode e = elements.next();
                     setField(e, fd, builder, true);
-                    cnt++;
                 }
             } else
                 throw new IllegalArgumentException("Repeated field - array expected");
@@ -240,7 +237,7 @@ public class GPBUtils {
                 break;
             case FLOAT:
                 // Read as a double and then narrowed, so precision beyond float is lost.
-                add = new Double(node.getDoubleValue()).floatValue();
+                add = (float) node.getDoubleValue();
                 break;
             case DOUBLE:
                 add = node.getDoubleValue();
@@ -252,12 +249,10 @@ public class GPBUtils {
                 add = node.getBooleanValue();
                 break;
             case ENUM:
-                add = node.getTextValue();
                 Descriptors.EnumDescriptor enumDescriptor = fd.getEnumType();
                 // The enum is matched by its value name, not its number. An unknown name yields
                 // null from findValueByName.
-                Descriptors.EnumValueDescriptor enumValue = enumDescriptor.findValueByName((String) add);
-                add = enumValue;
+                add = enumDescriptor.findValueByName(node.getTextValue());
                 break;
             case MESSAGE:
                 // Nested messages recurse with the field's own message descriptor.
@@ -305,8 +300,7 @@ public class GPBUtils {
     public static JsonNode parseJSON(String jsonString) throws IOException {
 
         ObjectMapper mapper = new ObjectMapper();        
-        JsonNode rootNode = mapper.readValue(jsonString, JsonNode.class);        
-        return rootNode;
+        return mapper.readValue(jsonString, JsonNode.class);
     }
     
 

@@ -91,8 +91,7 @@ public class Downloader {
         LOGGER.debug("HttpURLConnection opened");
         LOGGER.debug("Opening plain input stream");
 
-        InputStream inputStream = oc.getInputStream();
-        return inputStream;
+        return oc.getInputStream();
 
     }    
 

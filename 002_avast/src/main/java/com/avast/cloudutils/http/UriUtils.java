@@ -18,7 +18,7 @@ public final class UriUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(UriUtils.class);
 	
 	private static final String PROTOCOL_END = "://";
-	private static final int PROTOCOL_END_LENTGH	= PROTOCOL_END.length();
+	private static final int PROTOCOL_END_LENGTH	= PROTOCOL_END.length();
 	
 	private static final String PATH_SEPARATOR = "/";
 	private static final String QUERY = "?";
@@ -193,8 +193,7 @@ public final class UriUtils {
     public static String fix(String uri) {
 		// Replaces every listed character with its percent-escape in a single pass, so a "%"
 		// produced by one replacement is never replaced again. Null input returns null.
-		String replaced = StringUtils.replaceEach(uri, replaceWhat, replaceWith);
-    	return replaced;
+		return StringUtils.replaceEach(uri, replaceWhat, replaceWith);
     }
     
     public static String fixAlt(String uri) {
@@ -243,7 +242,7 @@ public final class UriUtils {
     	// pe > 0 requires a scheme before "://", so input that begins with "://" is returned
     	// unchanged.
     	if(pe > 0 && pe < url.length()) {
-    		return url.substring(pe + PROTOCOL_END_LENTGH);
+    		return url.substring(pe + PROTOCOL_END_LENGTH);
     	} else {
     		return url;
     	}
@@ -412,7 +411,7 @@ public final class UriUtils {
             int pe = uri.indexOf(PROTOCOL_END);
             int from = 0;
             if(pe > -1) {
-                from = pe + PROTOCOL_END_LENTGH;
+                from = pe + PROTOCOL_END_LENGTH;
             }
 
             int pathStart = uri.indexOf(PATH_SEPARATOR, from);
@@ -459,7 +458,7 @@ public final class UriUtils {
         int pe = url.indexOf(PROTOCOL_END);
         int from = 0;
         if(pe > -1) {
-            from = pe + PROTOCOL_END_LENTGH;
+            from = pe + PROTOCOL_END_LENGTH;
         }
 
         int ps = url.indexOf(PATH_SEPARATOR, from);

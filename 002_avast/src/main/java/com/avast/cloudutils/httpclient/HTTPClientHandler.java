@@ -48,7 +48,7 @@ public class HTTPClientHandler<E> extends SimpleChannelUpstreamHandler {
     @Override
     public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
         if (useSSL) {
-            SslHandler sslHandler = (SslHandler) ctx.getPipeline().get(SslHandler.class);
+            SslHandler sslHandler = ctx.getPipeline().get(SslHandler.class);
             sslHandler.handshake();
         }
     }

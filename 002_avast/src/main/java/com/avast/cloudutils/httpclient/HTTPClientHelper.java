@@ -24,10 +24,10 @@ public class HTTPClientHelper {
     private static final Logger LOGGER = LoggerFactory.getLogger(HTTPClientHelper.class);
     private static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
-    private final DefaultHttpRequest r;
+    private final DefaultHttpRequest request;
 
     private HTTPClientHelper(HttpVersion version, HttpMethod method, String uri) {
-        r = new DefaultHttpRequest(version, method, uri);
+        request = new DefaultHttpRequest(version, method, uri);
     }
 
     public static HTTPClientHelper newRequest(HttpVersion version, HttpMethod method, String uri) {
@@ -49,28 +49,28 @@ public class HTTPClientHelper {
      * @return Helper
      */
     public HTTPClientHelper content(byte[] content) {
-        r.setContent(ChannelBuffers.copiedBuffer(content));
+        request.setContent(ChannelBuffers.copiedBuffer(content));
         return addHeader(HttpHeaders.Names.CONTENT_LENGTH, content.length);
     }
 
     public HTTPClientHelper addHeader(String header, Object value) {
-        r.addHeader(header, value);
+        request.addHeader(header, value);
         return this;
     }
 
     public DefaultHttpRequest build() {
-        return r;
+        return request;
     }
 
     public DefaultHttpResponse send(HTTPClient client, long timeout) throws IOException {
-        DefaultHttpResponse re;
+        DefaultHttpResponse response;
         try {
-            re = client.send(r, timeout);
+            response = client.send(request, timeout);
         } catch (Exception e) {
             throw new IOException(e);
         }
-        if (re != null) {
-            return re;
+        if (response != null) {
+            return response;
         } else {
             throw new IOException("No response!");
         }

@@ -18,7 +18,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
@@ -89,7 +88,7 @@ public class HTTPClientSSLSettings {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		try {
-			KeyStore store = CryptoService.toPKCS12KeyStore((PrivateKey) pem.getPrivateKeys().get(0),
+			KeyStore store = CryptoService.toPKCS12KeyStore(pem.getPrivateKeys().get(0),
 					pem.getCerts().toArray(new X509Certificate[] {}), DEFAULT_PKCS12_PASSWORD);
 			store.store(baos, DEFAULT_PKCS12_PASSWORD.toCharArray());
 			baos.flush();
@@ -157,7 +156,7 @@ public class HTTPClientSSLSettings {
 							if (pemStorage == null) {
 								throw new CertificateException("Certificate verification is on but no server cert found!");
 							}
-							X509Certificate serverCert = (X509Certificate) pemStorage.getCerts().get(0);
+							X509Certificate serverCert = pemStorage.getCerts().get(0);
 							for (X509Certificate cert : chain) {
 								if (cert.equals(serverCert)) {
 									return;
@@ -186,7 +185,7 @@ public class HTTPClientSSLSettings {
 							if (pemStorage == null) {
 								return new X509Certificate[0];
 							}
-							return new X509Certificate[] { (X509Certificate) HTTPClientSSLSettings.this.pemStorage
+							return new X509Certificate[] { HTTPClientSSLSettings.this.pemStorage
 									.getCerts().get(0) };
 						}
 					} }, new SecureRandom());

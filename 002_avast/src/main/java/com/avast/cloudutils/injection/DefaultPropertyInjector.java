@@ -135,8 +135,7 @@ public class DefaultPropertyInjector<T> implements PropertyInjector<T> {
 		Class clz = f.getType();
 		if (clz == List.class) {
 			ParameterizedType type = (ParameterizedType) f.getGenericType();
-			Class<?> genCls = (Class<?>) type.getActualTypeArguments()[0];
-			clz = genCls;
+			clz = (Class<?>) type.getActualTypeArguments()[0];
 		}
 		return clz;
 	}

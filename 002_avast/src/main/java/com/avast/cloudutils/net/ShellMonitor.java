@@ -75,8 +75,7 @@ public abstract class ShellMonitor implements Runnable {
 			if ((line = buf.readLine()) == null) {
 				throw new IllegalArgumentException("No result for command " + command);
 			}
-			long value = Long.parseLong(line.trim());
-			return value;
+			return Long.parseLong(line.trim());
 		} finally {
 			buf.close();
 			// ends a command still writing and closes its other streams

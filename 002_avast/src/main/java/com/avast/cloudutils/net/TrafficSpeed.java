@@ -52,8 +52,7 @@ public class TrafficSpeed {
 	    return 0;
 	}
 
-	final long speed = (long) (traffic / currentSpanS);
-	return speed;
+	return (long) (traffic / currentSpanS);
     }
 
     public long getAverageSpeed(final long totalTraffic) {

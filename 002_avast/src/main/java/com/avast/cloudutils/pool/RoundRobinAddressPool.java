@@ -150,8 +150,7 @@ public class RoundRobinAddressPool implements Closeable, AddressPool {
             if (enabled.isEmpty()) {
                 return null;
             } else {
-                InetSocketAddress addr = enabled.get(getAndIncrement());
-                return addr;
+                return enabled.get(getAndIncrement());
             }
         } finally {
             lock.readLock().unlock();

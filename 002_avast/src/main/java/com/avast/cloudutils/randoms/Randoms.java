@@ -225,7 +225,7 @@ public class Randoms {
                 }
                 break;
             default:
-                throw new java.lang.IllegalArgumentException("Unknown argument " + fd);
+                throw new IllegalArgumentException("Unknown argument " + fd);
 
         }
     }

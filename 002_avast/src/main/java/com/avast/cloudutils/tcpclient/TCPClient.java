@@ -92,8 +92,8 @@ public class TCPClient implements Closeable {
         LOGGER.debug("Write done, retrieving response");
 
         // Returns null on timeout, which is reported once the channel is closed.
-        ChannelBuffer respo = queue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
-        LOGGER.debug("Got response " + respo);
+        ChannelBuffer response = queue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+        LOGGER.debug("Got response " + response);
         // The channel is closed after each response, so the next send reconnects.
         ChannelFuture close = channel.close();
         close.awaitUninterruptibly();
@@ -101,10 +101,10 @@ public class TCPClient implements Closeable {
             throw new IOException("Exception while sending request!", close.getCause());
         }
         LOGGER.debug("Send complete, retrieving from queue");
-        if (respo == null) {
+        if (response == null) {
             throw new IOException("No response!");
         }
-        return ByteString.copyFrom(respo.toByteBuffer()).toByteArray();
+        return ByteString.copyFrom(response.toByteBuffer()).toByteArray();
     }
 
     /**

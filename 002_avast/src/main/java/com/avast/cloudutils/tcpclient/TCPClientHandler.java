@@ -38,7 +38,7 @@ public class TCPClientHandler<E> extends SimpleChannelUpstreamHandler {
     @Override
     public void channelConnected(final ChannelHandlerContext ctx, final ChannelStateEvent e) throws Exception {
         if (useSSL) {
-            SslHandler sslHandler = (SslHandler) ctx.getPipeline().get(SslHandler.class);
+            SslHandler sslHandler = ctx.getPipeline().get(SslHandler.class);
             sslHandler.handshake();
         }
     }
