@@ -67,14 +67,12 @@ public class HTTPClientPipelineFactory implements ChannelPipelineFactory, Closea
         ChannelPipeline pipeline = Channels.pipeline();
         if (useSSL && ssl == null) {
             SSLEngine engine = SSLContext.getDefault().createSSLEngine(host, port);
-            engine.setEnabledCipherSuites(engine.getEnabledCipherSuites());
             engine.setUseClientMode(true);
             SSLHandlerFactory.checkHostName(engine);
             SSLHandlerFactory.leaveOutTls13(engine);
             pipeline.addLast("ssl", new SslHandler(engine));
         } else if (ssl != null) {
             SSLEngine engine = ssl.getSSLContext().createSSLEngine();
-            engine.setEnabledCipherSuites(engine.getEnabledCipherSuites());
             engine.setUseClientMode(true);
             SSLHandlerFactory.leaveOutTls13(engine);
             pipeline.addLast("ssl", new SslHandler(engine));
